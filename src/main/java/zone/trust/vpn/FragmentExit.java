@@ -1,7 +1,5 @@
 package zone.trust.vpn;
 
-import app.compat.ExitClickListener;
-
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -78,10 +76,10 @@ public class FragmentExit extends Fragment {
         textExit = v.findViewById(R.id.exitText);
 
         View okButton = v.findViewById(R.id.okButton);
-        okButton.setOnClickListener(new ExitClickListener(this, 0));
+        okButton.setOnClickListener(v1 -> onOkClicked(this, v1));
 
         View cancelButton = v.findViewById(R.id.cancelButton);
-        cancelButton.setOnClickListener(new ExitClickListener(this, 1));
+        cancelButton.setOnClickListener(v1 -> onCancelClicked(this, v1));
 
         return v;
     }

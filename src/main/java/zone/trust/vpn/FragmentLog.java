@@ -1,9 +1,5 @@
 package zone.trust.vpn;
 
-import app.compat.BaseListFragment;
-import app.compat.FragmentMessageClickListener;
-import app.compat.LogItemLongClickListener;
-
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -17,10 +13,12 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.fragment.app.ListFragment;
+
 import zone.trust.vpn.core.OpenVPNService;
 import zone.trust.vpn.core.VpnStatus;
 
-public class FragmentLog extends BaseListFragment implements SeekBar.OnSeekBarChangeListener {
+public class FragmentLog extends ListFragment implements SeekBar.OnSeekBarChangeListener {
 
     private static final String LOGTIMEFORMAT = "logtimeformat";
     private static final String VERBOSITYLEVEL = "verbositylevel";
@@ -53,9 +51,9 @@ public class FragmentLog extends BaseListFragment implements SeekBar.OnSeekBarCh
         setListAdapter(ladapter);
 
         View ll = v.findViewById(R.id.log_header);
-        ll.setOnClickListener(new FragmentMessageClickListener(3, this));
+        ll.setOnClickListener(v1 -> onShareClicked(this, v1));
         ListView lv = v.findViewById(android.R.id.list);
-        lv.setOnItemLongClickListener(new LogItemLongClickListener(0, this));
+        lv.setOnItemLongClickListener(this::onItemLongClick);
 
         return v;
     }

@@ -1,7 +1,5 @@
 package zone.trust.vpn;
 
-import a.NotificationChannelHelper;
-
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -27,6 +25,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 public class FragmentLogin extends Fragment {
@@ -396,7 +395,7 @@ public class FragmentLogin extends Fragment {
 	public void onStart() {
 		super.onStart();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            NotificationChannelHelper.registerReceiver(activity, loginMessageReceiver, new IntentFilter("zone.trust.vpn.LoginSSL"));
+            ContextCompat.registerReceiver(activity, loginMessageReceiver, new IntentFilter("zone.trust.vpn.LoginSSL"), ContextCompat.RECEIVER_NOT_EXPORTED);
         } else {
             activity.registerReceiver(loginMessageReceiver, new IntentFilter("zone.trust.vpn.LoginSSL"), "zone.trust.vpn.permission.INTERNAL_BROADCAST", null);
 		}

@@ -1,11 +1,5 @@
 package zone.trust.vpn;
 
-import common.FragmentMainClickListener;
-import common.FragmentMainHeartRunnable;
-import common.FragmentMainIpRunnable;
-import common.FragmentMainStateRunnable;
-import common.FragmentMainUpdateRunnable;
-
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -60,7 +54,7 @@ public class FragmentMain extends Fragment implements VpnStatus.StateListener {
     }
 
     private void runHeartUpdateOnUi() {
-        activity.runOnUiThread(new FragmentMainHeartRunnable(this,0));
+        activity.runOnUiThread(this::startHeartAnimation);
     }
 
     private void onStatusClick(View v) {
@@ -285,7 +279,7 @@ public class FragmentMain extends Fragment implements VpnStatus.StateListener {
     public void Heart() {
         if (application.mVpnStatus == TZApplicationClass.VpnStatus.STATUS_READY) {
             mHandler.removeCallbacks(runnableHeartAnimation);
-            runnableHeartAnimation = new FragmentMainHeartRunnable(this, 2);
+            runnableHeartAnimation = this::runHeartUpdateOnUi;
             mHandler.postDelayed(runnableHeartAnimation, 5000);
         } else {
             mHandler.removeCallbacks(runnableHeartAnimation);
@@ -311,15 +305,15 @@ public class FragmentMain extends Fragment implements VpnStatus.StateListener {
         ipFlag = layout.findViewById(R.id.connectFlagImage);
         ipText = layout.findViewById(R.id.connectIpText);
         ipUpdating = layout.findViewById(R.id.connectIpUpdating);
-        imageShield.setOnClickListener(new FragmentMainClickListener(this, 0));
-        textStatus.setOnClickListener(new FragmentMainClickListener(this, 1));
+        imageShield.setOnClickListener(this::onShieldClick);
+        textStatus.setOnClickListener(this::onStatusClick);
         View goLeftPage = layout.findViewById(R.id.goLeftPage);
         View goRightPage = layout.findViewById(R.id.goRightPage);
         if (Utils.isAndroidTV(activity)) {
             goLeftPage.setVisibility(View.VISIBLE);
             goRightPage.setVisibility(View.VISIBLE);
-            goLeftPage.setOnClickListener(new FragmentMainClickListener(this, 2));
-            goRightPage.setOnClickListener(new FragmentMainClickListener(this, 3));
+            goLeftPage.setOnClickListener(this::onGoLeftClick);
+            goRightPage.setOnClickListener(this::onSettingsClick);
         } else {
             goLeftPage.setVisibility(View.GONE);
             goRightPage.setVisibility(View.GONE);
@@ -376,7 +370,7 @@ public class FragmentMain extends Fragment implements VpnStatus.StateListener {
         if (application.mVpnStatus != status) {
             activity.googleUpdate();
             application.mVpnStatus = status;
-            activity.runOnUiThread(new FragmentMainStateRunnable(3, this, status));
+            activity.runOnUiThread(() -> setStateOnUi(status));
         }
     }
 
@@ -389,7 +383,7 @@ public class FragmentMain extends Fragment implements VpnStatus.StateListener {
     }
 
     public void updateIpText(String ip, int resourceFlag) {
-        activity.runOnUiThread(new FragmentMainIpRunnable(this, ip, resourceFlag, 3));
+        activity.runOnUiThread(() -> updateIpTextOnUi(ip, resourceFlag));
     }
 
     @Override
@@ -419,7 +413,7 @@ public class FragmentMain extends Fragment implements VpnStatus.StateListener {
                 if (retry_current >= retry_max) {
                     if (application.mVpnStatus == TZApplicationClass.VpnStatus.STATUS_PROGRESS) {
                         setState(TZApplicationClass.VpnStatus.STATUS_FAILED);
-                        activity.runOnUiThread(new FragmentMainHeartRunnable(this, 1));
+                        activity.runOnUiThread(this::disconnectOnUi);
                     }
                 }
                 break;
@@ -430,7 +424,7 @@ public class FragmentMain extends Fragment implements VpnStatus.StateListener {
                 break;
             default:
         }
-        activity.runOnUiThread(new FragmentMainUpdateRunnable(this, state, level, 3));
+        activity.runOnUiThread(() -> updateStateOnUi(state, level));
         Heart();
     }
 }

@@ -1,8 +1,5 @@
 package zone.trust.vpn;
 
-import common.FragmentMessageClickListener;
-import common.NotificationChannelHelper;
-
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
@@ -13,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 public class FragmentMessage extends Fragment {
@@ -45,7 +43,7 @@ public class FragmentMessage extends Fragment {
         if (tab == MESSAGE_MAIL) {
             messsageText.setText(activity.getString(R.string.check_email));
             messsageImage.setImageResource(R.drawable.img_mail);
-            buttonOk.setOnClickListener(new FragmentMessageClickListener(4, this));
+            buttonOk.setOnClickListener(this::onMailClick);
             email = activity.mFragmentRegister.getEmail();
             password = activity.mFragmentRegister.getPassword();
         }
@@ -64,7 +62,7 @@ public class FragmentMessage extends Fragment {
     public void onStart() {
         super.onStart();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            NotificationChannelHelper.registerReceiver(activity, activity.mFragmentLogin.loginMessageReceiver, new IntentFilter("zone.trust.vpn.LoginSSL"));
+            ContextCompat.registerReceiver(activity, activity.mFragmentLogin.loginMessageReceiver, new IntentFilter("zone.trust.vpn.LoginSSL"), ContextCompat.RECEIVER_NOT_EXPORTED);
         } else {
             activity.registerReceiver(activity.mFragmentLogin.loginMessageReceiver, new IntentFilter("zone.trust.vpn.LoginSSL"),"zone.trust.vpn.permission.INTERNAL_BROADCAST",null);
         }

@@ -1,7 +1,5 @@
 package zone.trust.vpn;
 
-import common.SavedPagerAdapter;
-
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,13 +9,14 @@ import android.widget.ImageView;
 import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.PagerAdapter;
 
 public class FragmentNews extends Fragment {
 
     private final String TAG = "FragmentNews";
     MainActivity activity;
     MainActivity.Tabs oldTab;
-    SavedPagerAdapter oldPagerAdapter;
+    PagerAdapter oldPagerAdapter;
 
     public void back() {
         activity.mPager.setAdapter(oldPagerAdapter);
@@ -40,7 +39,7 @@ public class FragmentNews extends Fragment {
     public void onResume() {
         super.onResume();
         activity.setTitle(R.string.news);
-        activity.getActionBar().setDisplayHomeAsUpEnabled(true);
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

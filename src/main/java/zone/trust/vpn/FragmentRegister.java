@@ -1,7 +1,5 @@
 package zone.trust.vpn;
 
-import util.NotificationChannelHelper;
-
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -28,6 +26,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 public class FragmentRegister extends Fragment {
@@ -228,7 +227,7 @@ public class FragmentRegister extends Fragment {
     public void onStart() {
         super.onStart();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            NotificationChannelHelper.registerReceiver(activity, registerMessageReceiver, new IntentFilter("zone.trust.vpn.RegistrationSSL"));
+            ContextCompat.registerReceiver(activity, registerMessageReceiver, new IntentFilter("zone.trust.vpn.RegistrationSSL"), ContextCompat.RECEIVER_NOT_EXPORTED);
         } else {
             activity.registerReceiver(registerMessageReceiver, new IntentFilter("zone.trust.vpn.RegistrationSSL"), "zone.trust.vpn.permission.INTERNAL_BROADCAST", null);
         }

@@ -1,7 +1,5 @@
 package zone.trust.vpn;
 
-import compat.ContextColors;
-
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -17,6 +15,7 @@ import android.widget.CompoundButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import java.util.Arrays;
@@ -80,7 +79,7 @@ public class FragmentSettings extends Fragment {
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                 TextView currentSelectedSpinnerValue =(TextView) parent.getChildAt(0);
                 if (currentSelectedSpinnerValue != null)
-                    currentSelectedSpinnerValue.setTextColor(ContextColors.getColor(activity.getBaseContext(), R.color.text));
+                    currentSelectedSpinnerValue.setTextColor(ContextCompat.getColor(activity.getBaseContext(), R.color.text));
 
                 // Set language to SelectLanguage
                 String selectedLanguage = LanguageUtils.languages[pos];
@@ -104,7 +103,7 @@ public class FragmentSettings extends Fragment {
             public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id) {
                 TextView currentSelectedSpinnerValue =(TextView) arg0.getChildAt(0);
                 if (currentSelectedSpinnerValue != null)
-                    currentSelectedSpinnerValue.setTextColor(ContextColors.getColor(activity.getBaseContext(), R.color.text));
+                    currentSelectedSpinnerValue.setTextColor(ContextCompat.getColor(activity.getBaseContext(), R.color.text));
 
                 SaveProfile();
             }
@@ -119,7 +118,7 @@ public class FragmentSettings extends Fragment {
             public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id) {
                 TextView currentSelectedSpinnerValue =(TextView) arg0.getChildAt(0);
                 if (currentSelectedSpinnerValue != null)
-                    currentSelectedSpinnerValue.setTextColor(ContextColors.getColor(activity.getBaseContext(), R.color.text));
+                    currentSelectedSpinnerValue.setTextColor(ContextCompat.getColor(activity.getBaseContext(), R.color.text));
 
                 SaveProfile();
             }

@@ -1,7 +1,5 @@
 package zone.trust.vpn;
 
-import compat.ContextColors;
-
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
@@ -14,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import java.util.Objects;
@@ -281,7 +280,7 @@ public class FragmentStatus extends Fragment implements VpnStatus.ByteCountListe
 
             image.setImageResource(R.drawable.online);
             status.setText(activity.getString(R.string.vpn_online));
-            status.setTextColor(ContextColors.getColor(activity, R.color.online_color));
+            status.setTextColor(ContextCompat.getColor(activity, R.color.online_color));
 
             uploaded.setText(status_uploaded);
             downloaded.setText(status_downloaded);
@@ -290,7 +289,7 @@ public class FragmentStatus extends Fragment implements VpnStatus.ByteCountListe
             VpnProfile mprofile = activity.mProfile;
             if (mprofile != null) {
                 if (!mprofile.mIsExpired &&
-                        !Objects.equals(mprofile.mServers, "Favorites|VPN|VPN|vpn.provider.example|1")) {
+                        !Objects.equals(mprofile.mServers, MainActivity.defaultServers)) {
                     onlineLayout.setVisibility(View.GONE);
                     offlineLayout.setVisibility(View.VISIBLE);
                     status.setVisibility(View.VISIBLE);
@@ -303,7 +302,7 @@ public class FragmentStatus extends Fragment implements VpnStatus.ByteCountListe
 
                     image.setImageResource(R.drawable.offline);
                     status.setText(activity.getString(R.string.vpn_offline));
-                    status.setTextColor(ContextColors.getColor(activity, R.color.offline_color));
+                    status.setTextColor(ContextCompat.getColor(activity, R.color.offline_color));
                 } else {
                     onlineLayout.setVisibility(View.GONE);
                     offlineLayout.setVisibility(View.GONE);
@@ -314,7 +313,7 @@ public class FragmentStatus extends Fragment implements VpnStatus.ByteCountListe
                     expireNameCaptionText.setVisibility(View.GONE);
                     trafficNameCaptionText.setVisibility(View.GONE);
                     subscription.setVisibility(View.GONE);
-                    if (Objects.equals(activity.mProfile.mServers, "Favorites|VPN|VPN|vpn.provider.example|1")) {
+                    if (Objects.equals(activity.mProfile.mServers, MainActivity.defaultServers)) {
                         expiredText.setText(R.string.description_none_subscription);
                     }
                 }

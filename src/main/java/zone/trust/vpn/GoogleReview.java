@@ -1,34 +1,14 @@
 package zone.trust.vpn;
 
-import a.Cq;
-import a.Kq;
-import a.Rq;
-import a.Yq;
-import a.e1;
-import a.gm;
-import a.hm;
-import a.jr;
-import a.ok;
-import a.or;
-import a.pk;
-import a.qn;
-import a.r3;
-import a.tq;
-import a.ud;
-import a.uq;
-
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 
-import com.google.android.gms.common.api.Status;
-import com.google.android.play.core.common.PlayCoreDialogWrapperActivity;
-
-import java.util.HashMap;
-import java.util.Locale;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
 public class GoogleReview {
     private static final String TAG = "MainActivity";
@@ -43,6 +23,7 @@ public class GoogleReview {
     private final Storage storage;
     private final Activity activity;
     private final Context context;
+    ReviewManager reviewManager;
 
     public GoogleReview(Activity activity) {
         this.activity = activity;
@@ -83,75 +64,28 @@ public class GoogleReview {
         Context applicationContext = context.getApplicationContext();
         Context contextToUse = applicationContext != null ? applicationContext : context;
 
-        r3 manager = new r3(new Rq(contextToUse));
-        Rq reviewService = (Rq) manager.b;
-        String packageName = reviewService.b;
-        e1 logger = Rq.c;
-        logger.c("requestInAppReview (%s)", packageName);
-        jr serviceConnection = reviewService.a_3;
-        or request;
-        if (serviceConnection == null) {
-            Object[] args = new Object[0];
-            if (Log.isLoggable("PlayCore", 6)) {
-                e1.e(logger.b, "Play Store app is either not installed or not the official version", args);
-            }
-            Locale locale = Locale.getDefault();
-            Integer errorCode = -1;
-            HashMap errorMessages = uq.a;
-            Integer errorKey = -1;
-            String message = String.format(locale, "Review Error(%d): %s", errorCode,
-                    !errorMessages.containsKey(errorKey) ? ""
-                    : (String) errorMessages.get(errorKey)
-                    + " (https://developer.android.com/reference/com/google/android/play/core/review/model/ReviewErrorCode.html#"
-                    + (String) uq.b.get(errorKey) + ")");
-            Status status = new Status(-1, message, null, null);
-            request = qn.x(new ud(status));
-        } else {
-            hm completer = new hm();
-            Kq callback = new Kq(reviewService, completer, completer);
-            Yq requestTask = new Yq(serviceConnection, completer, completer, callback);
-            serviceConnection.a().post(requestTask);
-            request = completer.a;
-        }
-        request.d(task -> handleReviewResult(manager, task));
+        ReviewManager manager = (reviewManager != null) ? reviewManager : ReviewManagerFactory.create(contextToUse);
+        Task<ReviewInfo> request = manager.requestReviewFlow();
+        request.addOnCompleteListener(task -> handleReviewResult(manager, task));
 
     }
 
-    private void handleReviewResult(pk manager, gm task) {
+    private void handleReviewResult(ReviewManager manager, Task<ReviewInfo> task) {
 
-        if (task.c()) {
+        if (task.isSuccessful()) {
             storage.set("checkReviewTime", 2_592_000_000L + System.currentTimeMillis());
-            final ok info = (ok) task.b();
-            Activity activity = this.activity;
-            r3 helper = (r3) manager;
-            or reviewTask;
-            if (((tq) info).b) {
-                reviewTask = new or();
-                synchronized (reviewTask.a_3) {
-                    reviewTask.e();
-                    reviewTask.c = true;
-                    reviewTask.d = null;
-                }
-                reviewTask.b.b(reviewTask);
-            } else {
-                Intent intent = new Intent(activity, PlayCoreDialogWrapperActivity.class);
-                intent.putExtra("confirmation_intent", ((tq) info).a);
-                intent.putExtra("window_flags", activity.getWindow().getDecorView().getWindowSystemUiVisibility());
-                hm completer = new hm();
-                intent.putExtra("result_receiver", new Cq(((Handler) helper.c), completer));
-                activity.startActivity(intent);
-                reviewTask = completer.a;
-            }
-            reviewTask.d(GoogleReview::ignoreReviewResult);
+            final ReviewInfo info = task.getResult();
+            Task<Void> reviewTask = manager.launchReviewFlow(activity, info);
+            reviewTask.addOnCompleteListener(GoogleReview::ignoreReviewResult);
         } else {
-            Throwable e = task.a();
+            Throwable e = task.getException();
             if (e != null && e.getMessage() != null) {
                 e.getMessage();
             }
         }
     }
 
-    private static void ignoreReviewResult(gm task1) {
+    private static void ignoreReviewResult(Task<Void> task1) {
     }
 
 }

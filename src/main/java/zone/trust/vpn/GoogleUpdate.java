@@ -1,32 +1,19 @@
 package zone.trust.vpn;
 
-import a.Bd;
-import a.Nq;
-import a.Vq;
-import a.Xq;
-import a.e1;
-import a.er;
-import a.g4;
-import a.h4;
-import a.hm;
-import a.hr;
-import a.im;
-import a.lr;
-import a.or;
-import a.pr;
-import a.qn;
-import a.qr;
-import a.rq;
-import a.ud;
-import a.vd;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.appupdate.AppUpdateOptions;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.AppUpdateType;
 
 import java.util.Vector;
 
@@ -42,8 +29,8 @@ public class GoogleUpdate {
     private final Activity activity;
     private final Context context;
     private final Storage storage;
-    private h4 appUpdateManager;
-    private vd installStateUpdatedListener;
+    AppUpdateManager appUpdateManager;
+    private InstallStateUpdatedListener installStateUpdatedListener;
     private boolean isUpdateProcess = false;
     private static final Vector<DownloadListener> downloadListener = new Vector<>();
 
@@ -93,57 +80,50 @@ public class GoogleUpdate {
 
         if (!isNeedUpdate() || isUpdateProcess) return;
 
-        appUpdateManager = (appUpdateManager != null) ? appUpdateManager : Bd.s(context);
+        appUpdateManager = (appUpdateManager != null) ? appUpdateManager : AppUpdateManagerFactory.create(context);
 
         installStateUpdatedListener = state -> {
-            if (((rq) state).a == 2) {
+            if (state.installStatus() == 2) {
                 int progress = 0;
 
-                if (((rq) state).c > 0) {
-                    progress = (int) (((rq) state).b * 100 / ((rq) state).c);
+                if (state.totalBytesToDownload() > 0) {
+                    progress = (int) (state.bytesDownloaded() * 100 / state.totalBytesToDownload());
                 }
 
                 for (DownloadListener item : downloadListener) {
                     item.downloadProgress(progress);
                 }
             }
-            if (((rq) state).a == 11) {
+            if (state.installStatus() == 11) {
                 updateDownloadingComplete();
             }
         };
 
-        or appUpdateInfoTask = ((Nq) appUpdateManager).a();
-        hr listeners = appUpdateInfoTask.b;
-        lr executor = im.a;
-        listeners.a(new Vq(executor, info -> handleUpdateInfo((g4) info), (byte) 0));
-        appUpdateInfoTask.f();
-        listeners.a(new Vq(executor, error -> handleUpdateCheckError((Exception) error)));
-        appUpdateInfoTask.f();
+        Task<AppUpdateInfo> appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
+        appUpdateInfoTask.addOnSuccessListener(info -> handleUpdateInfo(info));
+        appUpdateInfoTask.addOnFailureListener(error -> handleUpdateCheckError(error));
     }
 
-    private void handleUpdateInfo(g4 info) {
+    private void handleUpdateInfo(AppUpdateInfo info) {
 
-        if (info.a == 2) {
+        if (info.updateAvailability() == 2) {
 
             if (!isUpdateProcess) {
 
                 isUpdateProcess = true;
 
-                if (info.a(qr.a(0).a()) != null
-                        && (info.c <= 3)) {
-                    Nq manager = (Nq) appUpdateManager;
-                    synchronized (manager) {
-                        manager.b.a(installStateUpdatedListener);
-                    }
+                if (info.isUpdateTypeAllowed(AppUpdateOptions.defaultOptions(AppUpdateType.FLEXIBLE))
+                        && (info.updatePriority() <= 3)) {
+                    appUpdateManager.registerListener(installStateUpdatedListener);
                     startAppUpdateFlexible(info);
-                } else if (info.a(qr.a(1).a()) != null) {
+                } else if (info.isUpdateTypeAllowed(AppUpdateOptions.defaultOptions(AppUpdateType.IMMEDIATE))) {
                     startAppUpdateImmediate(info);
                 }
 
             }
         }
 
-        if (info.a == 1) {
+        if (info.updateAvailability() == 1) {
             storage.set("checkUpdateTime", CHECK_UPDATE_INTERVAL + System.currentTimeMillis());
         }
     }
@@ -155,23 +135,19 @@ public class GoogleUpdate {
 
         if (!isNeedUpdate()) return;
 
-        appUpdateManager = (appUpdateManager != null) ? appUpdateManager : Bd.s(context);
+        appUpdateManager = (appUpdateManager != null) ? appUpdateManager : AppUpdateManagerFactory.create(context);
 
-        or appUpdateInfoTask = ((Nq) appUpdateManager).a();
-        hr listeners = appUpdateInfoTask.b;
-        lr executor = im.a;
-        listeners.a(new Vq(executor, info -> handleVersionStateUpdate((g4) info), (byte) 0));
-        appUpdateInfoTask.f();
-        listeners.a(new Vq(executor, error -> handleVersionStateError((Exception) error)));
-        appUpdateInfoTask.f();
+        Task<AppUpdateInfo> appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
+        appUpdateInfoTask.addOnSuccessListener(info -> handleVersionStateUpdate(info));
+        appUpdateInfoTask.addOnFailureListener(error -> handleVersionStateError(error));
     }
 
-    private void handleVersionStateUpdate(g4 info) {
-        if (info.b == 11) {
+    private void handleVersionStateUpdate(AppUpdateInfo info) {
+        if (info.installStatus() == 11) {
             updateDownloadingComplete();
         }
 
-        if (info.a == 3) {
+        if (info.updateAvailability() == 3) {
             startAppUpdateImmediate(info);
         }
     }
@@ -185,41 +161,24 @@ public class GoogleUpdate {
 
         isUpdateProcess = false;
 
-        Nq manager = (Nq) appUpdateManager;
-        er updateService = manager.a_3;
-        String packageName = manager.c.getPackageName();
-        pr serviceConnection = updateService.a_3;
-        if (serviceConnection == null) {
-            e1 logger = er.e;
-            Object[] args = {-9};
-            if (Log.isLoggable("PlayCore", 6)) {
-                e1.f(logger.b, "onError(%d)", args);
-            }
-            qn.x(new ud(-9));
-            return;
-        }
-        er.e.d("completeUpdate(%s)", packageName);
-        hm completer = new hm();
-        Xq completeTask = new Xq(updateService, completer, completer, packageName, 1);
-        Xq postedTask = new Xq(serviceConnection, completer, completer, completeTask, 2);
-        serviceConnection.a().post(postedTask);
+        appUpdateManager.completeUpdate();
     }
 
-    private void startAppUpdateFlexible(g4 appUpdateInfo) {
+    private void startAppUpdateFlexible(AppUpdateInfo appUpdateInfo) {
         try {
-            ((Nq) appUpdateManager).b(appUpdateInfo, activity,
-                    qr.a(0).a());
+            appUpdateManager.startUpdateFlowForResult(appUpdateInfo, activity,
+                    AppUpdateOptions.defaultOptions(AppUpdateType.FLEXIBLE), REQ_CODE_VERSION_UPDATE);
         } catch (IntentSender.SendIntentException e) {
             e.printStackTrace();
             unregisterInstallStateUpdListener();
         }
     }
 
-    private void startAppUpdateImmediate(g4 appUpdateInfo) {
+    private void startAppUpdateImmediate(AppUpdateInfo appUpdateInfo) {
         try {
-            ((Nq) appUpdateManager).b(appUpdateInfo,
+            appUpdateManager.startUpdateFlowForResult(appUpdateInfo,
                     activity,
-                    qr.a(1).a());
+                    AppUpdateOptions.defaultOptions(AppUpdateType.IMMEDIATE), REQ_CODE_VERSION_UPDATE);
         } catch (IntentSender.SendIntentException e) {
             e.printStackTrace();
         }
@@ -227,10 +186,7 @@ public class GoogleUpdate {
 
     private void unregisterInstallStateUpdListener() {
         if (appUpdateManager != null && installStateUpdatedListener != null) {
-            Nq manager = (Nq) appUpdateManager;
-            synchronized (manager) {
-                manager.b.b(installStateUpdatedListener);
-            }
+            appUpdateManager.unregisterListener(installStateUpdatedListener);
         }
     }
 

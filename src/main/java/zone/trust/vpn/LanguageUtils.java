@@ -1,20 +1,14 @@
 package zone.trust.vpn;
 
-import app.compat.AppLocaleManager;
-import app.compat.LocaleCompat;
-import app.compat.LocaleListCompat;
-import app.compat.LocaleListConverter;
-import app.compat.LocaleListWrapper;
-import app.compat.LocaleManagerApi;
-import app.compat.RecreateActivityRunnable;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Build;
-import android.os.LocaleList;
+
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.os.LocaleListCompat;
 
 import java.util.Locale;
 
@@ -31,24 +25,10 @@ public class LanguageUtils {
         SharedPreferences str = base.getSharedPreferences(preferences, 0);
         String str_language = str.getString("language", "");
         if (str_language.isEmpty()) {
-            LocaleListCompat locales;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                Object localeManager = AppLocaleManager.getLocaleManager();
-                if (localeManager != null) {
-                    LocaleList list = LocaleManagerApi.getApplicationLocales(localeManager);
-                    locales = new LocaleListCompat(new LocaleListWrapper(list));
-                } else {
-                    locales = LocaleListCompat.EMPTY;
-                }
-            } else {
-                locales = AppLocaleManager.requestedLocales;
-                if (locales == null) {
-                    locales = LocaleListCompat.EMPTY;
-                }
-            }
-            if (!locales.impl.isEmpty()) {
+            LocaleListCompat locales = AppCompatDelegate.getApplicationLocales();
+            if (!locales.isEmpty()) {
                 // Retrieve the first locale in the list
-                Locale firstLocale = locales.impl.get(0);
+                Locale firstLocale = locales.get(0);
                 if (firstLocale != null) {
                     currentLocale = firstLocale.getLanguage();
                 }
@@ -60,7 +40,7 @@ public class LanguageUtils {
         if (currentLocale.isEmpty()) {
             String phoneLang = "";
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                phoneLang = LocaleCompat.getFirstLocale(base.getResources().getConfiguration().getLocales()).getLanguage();
+                phoneLang = base.getResources().getConfiguration().getLocales().get(0).getLanguage();
             } else {
                 phoneLang = Locale.getDefault().getLanguage();
             }
@@ -91,20 +71,7 @@ public class LanguageUtils {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             LocaleListCompat locales = LocaleListCompat.forLanguageTags(language);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                Object localeManager = AppLocaleManager.getLocaleManager();
-                if (localeManager != null) {
-                    LocaleManagerApi.setApplicationLocales(localeManager,
-                            LocaleListConverter.fromLanguageTags(locales.impl.toLanguageTags()));
-                    return context;
-                }
-            } else if (!locales.equals(AppLocaleManager.requestedLocales)) {
-                synchronized (AppLocaleManager.localesLock) {
-                    AppLocaleManager.requestedLocales = locales;
-                    AppLocaleManager.applyRequestedLocales();
-                    return context;
-                }
-            }
+            AppCompatDelegate.setApplicationLocales(locales);
         } else {
             Resources resources = context.getResources();
             Configuration config = resources.getConfiguration();
@@ -114,7 +81,7 @@ public class LanguageUtils {
             resources.updateConfiguration(config, resources.getDisplayMetrics());
             if (context instanceof Activity) {
                 Activity activity = (Activity) context;
-                activity.runOnUiThread(new RecreateActivityRunnable(activity, 1));
+                activity.runOnUiThread(() -> recreateActivity(activity));
             }
         }
         return context;

@@ -1,8 +1,5 @@
 package zone.trust.vpn;
 
-import app.compat.BundleUtils;
-import app.compat.StringUtils;
-
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
@@ -16,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.TextView;
+
+import androidx.core.os.BundleCompat;
 
 import java.text.SimpleDateFormat;
 import java.util.Collections;
@@ -177,7 +176,7 @@ class LogListAdapter implements ListAdapter, VpnStatus.LogListener, Handler.Call
 
         LogItem le = currentLevelEntries.get(position);
         String msg = le.getString(activity);
-        String logmsg = StringUtils.concat(getTime(le, mTimeFormat), msg);
+        String logmsg = getTime(le, mTimeFormat) + msg;
 
         logEntry.setText(new SpannableString(logmsg));
         return logEntry;
@@ -213,7 +212,7 @@ class LogListAdapter implements ListAdapter, VpnStatus.LogListener, Handler.Call
     public boolean handleMessage(Message msg) {
 
         if (msg.what == MESSAGE_NEWLOG) {
-            if (addLogMessage(BundleUtils.getParcelable(msg.getData(), "logmessage", LogItem.class))) {
+            if (addLogMessage(BundleCompat.getParcelable(msg.getData(), "logmessage", LogItem.class))) {
                 // New data has been added
                 for (DataSetObserver observer : observers) {
                     observer.onChanged();

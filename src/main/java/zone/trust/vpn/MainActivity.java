@@ -1,26 +1,5 @@
 package zone.trust.vpn;
 
-import common.BackPressedCallback;
-import common.BarStyle;
-import common.BarStyles;
-import common.BaseCompatActivity;
-import common.EdgeToEdgeConfig;
-import common.EdgeToEdgeHandler;
-import common.EdgeToEdgeLegacy;
-import common.EdgeToEdgeV23;
-import common.EdgeToEdgeV26;
-import common.EdgeToEdgeV28;
-import common.EdgeToEdgeV29;
-import common.EdgeToEdgeV30;
-import common.InsetValues;
-import common.InsetsListeners;
-import common.ModelProvider;
-import common.PageChangeListener;
-import common.ReceiverHelper;
-import common.ResourceCheck;
-import common.TransactionOp;
-import common.WindowInsetsHolder;
-
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -49,19 +28,26 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.activity.EdgeToEdge;
+import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.Keep;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.BackStackRecord;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.v;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.viewpager.widget.ViewPager;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
@@ -72,7 +58,7 @@ import zone.trust.vpn.core.ProfileManager;
 import zone.trust.vpn.core.SslClient;
 import zone.trust.vpn.core.VpnStatus;
 
-public class MainActivity extends BaseCompatActivity implements GoogleUpdate.DownloadListener
+public class MainActivity extends AppCompatActivity implements GoogleUpdate.DownloadListener
 {
     public enum Tabs
     {
@@ -289,9 +275,9 @@ public class MainActivity extends BaseCompatActivity implements GoogleUpdate.Dow
         }
     }
 
-    private static WindowInsetsHolder applyWindowInsets(View view, WindowInsetsHolder insets) {
+    private static WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat insets) {
         // 7: system bar inset types
-        InsetValues types = insets.impl.getInsets(7);
+        Insets types = insets.getInsets(7);
         int left = types.left;
         int top = types.top;
         int right = types.right;
@@ -365,8 +351,8 @@ public class MainActivity extends BaseCompatActivity implements GoogleUpdate.Dow
         toolbar.setTitle("Android Toolbar");
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().n(8);
-            getSupportActionBar().m(true);
+            getSupportActionBar().setDisplayOptions(8);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
         }
     }
 
@@ -524,33 +510,7 @@ public class MainActivity extends BaseCompatActivity implements GoogleUpdate.Dow
     @SuppressLint("MissingInflatedId")
     public void onCreate(Bundle savedInstanceState) {
         // Edge-to-edge: set up the system bars with the helper for this API level
-        ResourceCheck detectDarkMode = BarStyles.darkModeDetector;
-        BarStyle statusBarStyle = new BarStyle(0, 0, detectDarkMode);
-        BarStyle navigationBarStyle = new BarStyle(EdgeToEdgeConfig.lightScrim, EdgeToEdgeConfig.darkScrim, detectDarkMode);
-        View decorView = getWindow().getDecorView();
-        boolean statusBarIsDark = (Boolean) detectDarkMode.apply(decorView.getResources());
-        boolean navigationBarIsDark = (Boolean) detectDarkMode.apply(decorView.getResources());
-        EdgeToEdgeHandler edgeToEdge = EdgeToEdgeConfig.handler;
-        if (edgeToEdge == null) {
-            int sdk = Build.VERSION.SDK_INT;
-            if (sdk >= 30) {
-                edgeToEdge = new EdgeToEdgeV30();
-            } else if (sdk >= 29) {
-                edgeToEdge = new EdgeToEdgeV29();
-            } else if (sdk >= 28) {
-                edgeToEdge = new EdgeToEdgeV28();
-            } else if (sdk >= 26) {
-                edgeToEdge = new EdgeToEdgeV26();
-            } else if (sdk >= 23) {
-                edgeToEdge = new EdgeToEdgeV23();
-            } else {
-                EdgeToEdgeLegacy legacy = new EdgeToEdgeLegacy();
-                edgeToEdge = legacy;
-                EdgeToEdgeConfig.handler = legacy;
-            }
-        }
-        edgeToEdge.setUp(statusBarStyle, navigationBarStyle, getWindow(), decorView, statusBarIsDark, navigationBarIsDark);
-        edgeToEdge.applyCutoutMode(getWindow());
+        EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             mExitLogout = savedInstanceState.getBoolean("exitLogout");
@@ -559,20 +519,20 @@ public class MainActivity extends BaseCompatActivity implements GoogleUpdate.Dow
         }
         setContentView(R.layout.main);
 
-        InsetsListeners.set(findViewById(R.id.main), MainActivity::applyWindowInsets);
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main), MainActivity::applyWindowInsets);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        List<Fragment> fragments = fragmentManager.mFragmentStore.getFragments();
+        List<Fragment> fragments = fragmentManager.getFragments();
 
-        BackStackRecord transaction = new BackStackRecord(fragmentManager);
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         FragmentNews fragmentNews = new FragmentNews();
-        transaction.b(new TransactionOp(fragmentNews, 7));
+        transaction.attach(fragmentNews);
 
         for (Fragment fragment : fragments) {
-            transaction.d( fragment);
+            transaction.remove( fragment);
         }
-        transaction.g(false);
+        transaction.commit();
 
         mFragmentMain = findFragment(fragments, FragmentMain.class);
         mFragmentServer = findFragment(fragments, FragmentServers.class);
@@ -651,7 +611,7 @@ public class MainActivity extends BaseCompatActivity implements GoogleUpdate.Dow
 
         homePageMenuImage = findViewById(R.id.menuHomePageImage);
 
-        PageChangeListener pageChangeListener = new PageChangeListener() {
+        ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
 
@@ -683,11 +643,9 @@ public class MainActivity extends BaseCompatActivity implements GoogleUpdate.Dow
             @Override
             public void onPageScrollStateChanged(int state) {}
         };
-        if (mPager.mOnPageChangeListeners == null)
-            mPager.mOnPageChangeListeners = new ArrayList<>();
-        mPager.mOnPageChangeListeners.add(pageChangeListener);
+        mPager.addOnPageChangeListener(pageChangeListener);
 
-        super.getOnBackPressedDispatcher().a(this, new BackPressedCallback(true) {
+        super.getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 MainActivity.this.handleBackPressed();
@@ -775,8 +733,8 @@ public class MainActivity extends BaseCompatActivity implements GoogleUpdate.Dow
         mApplication.mStarted = true;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            ReceiverHelper.register(this,
-                    serversMessageReceiver, new IntentFilter("zone.trust.vpn.ServersSSL"));
+            ContextCompat.registerReceiver(this,
+                    serversMessageReceiver, new IntentFilter("zone.trust.vpn.ServersSSL"), ContextCompat.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(serversMessageReceiver,
                     new IntentFilter("zone.trust.vpn.ServersSSL"), "zone.trust.vpn.permission.INTERNAL_BROADCAST", null);
@@ -895,8 +853,7 @@ public class MainActivity extends BaseCompatActivity implements GoogleUpdate.Dow
         }
 
         if(pagerIndex >= 0) {
-            mPager.mPopulatePending = false;
-            mPager.u(pagerIndex, 0, pagerAnimation, false);
+            mPager.setCurrentItem(pagerIndex, pagerAnimation);
             mTab = tab;
         }
 
@@ -1081,7 +1038,7 @@ public class MainActivity extends BaseCompatActivity implements GoogleUpdate.Dow
                 } else {
                     mInitialized = true;
 
-                    PagerViewModel viewModel = (PagerViewModel) new ModelProvider(getViewModelStore(),
+                    PagerViewModel viewModel = (PagerViewModel) new ViewModelProvider(getViewModelStore(),
                             getDefaultViewModelProviderFactory(),
                             getDefaultViewModelCreationExtras())
                             .get(PagerViewModel.class);
@@ -1123,7 +1080,7 @@ public class MainActivity extends BaseCompatActivity implements GoogleUpdate.Dow
         return this;
     }
 
-    public class PagerAdapterMain extends v {
+    public class PagerAdapterMain extends FragmentPagerAdapter {
 
         FragmentManager fm = null;
 
@@ -1155,7 +1112,7 @@ public class MainActivity extends BaseCompatActivity implements GoogleUpdate.Dow
         }
     }
 
-    public class PagerAdapterLogin extends v {
+    public class PagerAdapterLogin extends FragmentPagerAdapter {
 
         public PagerAdapterLogin(FragmentManager fm) {
             super(fm);
@@ -1171,7 +1128,7 @@ public class MainActivity extends BaseCompatActivity implements GoogleUpdate.Dow
         }
     }
 
-    public class PagerAdapterLog extends v {
+    public class PagerAdapterLog extends FragmentPagerAdapter {
 
         public PagerAdapterLog(FragmentManager fm)
         {
@@ -1201,7 +1158,7 @@ public class MainActivity extends BaseCompatActivity implements GoogleUpdate.Dow
         }
     }
 
-    public class PagerAdapterRegister extends v {
+    public class PagerAdapterRegister extends FragmentPagerAdapter {
 
         public PagerAdapterRegister(FragmentManager fm)
         {
@@ -1218,7 +1175,7 @@ public class MainActivity extends BaseCompatActivity implements GoogleUpdate.Dow
         }
     }
 
-    public class PagerAdapterNews extends v {
+    public class PagerAdapterNews extends FragmentPagerAdapter {
 
         public PagerAdapterNews(FragmentManager fm)
         {
@@ -1235,7 +1192,7 @@ public class MainActivity extends BaseCompatActivity implements GoogleUpdate.Dow
         }
     }
 
-    public class PagerAdapterMessage extends v {
+    public class PagerAdapterMessage extends FragmentPagerAdapter {
 
         public PagerAdapterMessage(FragmentManager fm)
         {

@@ -1,12 +1,5 @@
 package zone.trust.vpn;
 
-import app.compat.ActivityResultHost;
-import app.compat.ActivityResultLauncher;
-import app.compat.LegacyNotificationChecker;
-import app.compat.PermissionRequestContract;
-import app.compat.PermissionResultCallback;
-import app.compat.PermissionUtils;
-
 import android.Manifest;
 import android.app.Activity;
 import android.app.NotificationChannel;
@@ -18,12 +11,19 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.PowerManager;
 
+import androidx.activity.result.ActivityResultCaller;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+
 public class Notifications {
     final private int BATTERY_OPTIMIZATION = 1;
     final private int SHOW_NOTIFICATIONS = 2;
     Activity context;
     private Runnable RunCallback = null;
-    private ActivityResultLauncher requestPermissionLauncher;
+    private ActivityResultLauncher<String> requestPermissionLauncher;
 
     public Notifications(MainActivity c) {
         this.context = c;
@@ -41,8 +41,8 @@ public class Notifications {
     }
 
     private void registerPermissionReceiver() {
-        this.requestPermissionLauncher = ((ActivityResultHost) context).registerForActivityResult(
-                new PermissionRequestContract(1), new PermissionResultCallback(this));
+        this.requestPermissionLauncher = ((ActivityResultCaller) context).registerForActivityResult(
+                new ActivityResultContracts.RequestPermission(), isGranted -> dispatchPermissionResult(this, isGranted));
     }
 
     public void askBatteryOptimizationsPermission() {
@@ -67,11 +67,11 @@ public class Notifications {
     public void askPostNotificationPermission(Runnable run) {
         RunCallback = run;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !Utils.isAndroidTV(context)) {
-            if (PermissionUtils.checkSelfPermission(context) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                 if (RunCallback != null)
                     RunCallback.run();
             } else {
-                boolean show = PermissionUtils.shouldShowRationale(context);
+                boolean show = ActivityCompat.shouldShowRequestPermissionRationale(context, Manifest.permission.POST_NOTIFICATIONS);
                 if (!show)
                     requestPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
             }
@@ -100,7 +100,7 @@ public class Notifications {
             }
             return false;
         } else
-            return new LegacyNotificationChecker(context).areEnabled();
+            return NotificationManagerCompat.from(context).areNotificationsEnabled();
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -1,14 +1,14 @@
 package zone.trust.vpn;
 
-import common.BaseViewModel;
-import common.TabsPagerAdapter;
+import androidx.lifecycle.ViewModel;
+import androidx.viewpager.widget.PagerAdapter;
 
-public class PagerViewModel extends BaseViewModel {
+public class PagerViewModel extends ViewModel {
     public int currentTab = 0;
-    TabsPagerAdapter mPagerAdapterMain;
-    TabsPagerAdapter mPagerAdapterMessage;
-    TabsPagerAdapter mPagerAdapterLog;
-    TabsPagerAdapter mPagerAdapterNews;
-    TabsPagerAdapter mPagerAdapterLogin;
-    TabsPagerAdapter mPagerAdapterRegister;
+    PagerAdapter mPagerAdapterMain;
+    PagerAdapter mPagerAdapterMessage;
+    PagerAdapter mPagerAdapterLog;
+    PagerAdapter mPagerAdapterNews;
+    PagerAdapter mPagerAdapterLogin;
+    PagerAdapter mPagerAdapterRegister;
 }

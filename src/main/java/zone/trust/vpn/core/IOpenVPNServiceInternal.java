@@ -1,15 +1,16 @@
-package zone.trust.vpn;
+package zone.trust.vpn.core;
 
 import android.os.IBinder;
 
 public interface IOpenVPNServiceInternal extends android.os.IInterface {
-    java.lang.String DESCRIPTOR = "zone.trust.vpn.IOpenVPNServiceInternal";
+    java.lang.String DESCRIPTOR = "zone.trust.vpn.core.IOpenVPNServiceInternal";
 
     /**
      * Local-side IPC implementation stub class.
      */
     abstract class Stub extends android.os.Binder implements IOpenVPNServiceInternal {
         static final int TRANSACTION_basicTypes = (IBinder.FIRST_CALL_TRANSACTION + 0);
+        static final int TRANSACTION_stopVPN = (IBinder.FIRST_CALL_TRANSACTION + 1);
 
         /**
          * Construct the stub at attach it to the interface.
@@ -66,6 +67,14 @@ public interface IOpenVPNServiceInternal extends android.os.IInterface {
                     reply.writeNoException();
                     return true;
                 }
+                case TRANSACTION_stopVPN: {
+                    boolean _arg0;
+                    _arg0 = (0 != data.readInt());
+                    boolean _result = this.stopVPN(_arg0);
+                    reply.writeNoException();
+                    reply.writeInt(((_result) ? (1) : (0)));
+                    return true;
+                }
                 default: {
                     return super.onTransact(code, data, reply, flags);
                 }
@@ -107,6 +116,24 @@ public interface IOpenVPNServiceInternal extends android.os.IInterface {
                     _data.recycle();
                 }
             }
+
+            @Override
+            public boolean stopVPN(boolean replaceConnection) throws android.os.RemoteException {
+                android.os.Parcel _data = android.os.Parcel.obtain();
+                android.os.Parcel _reply = android.os.Parcel.obtain();
+                boolean _result;
+                try {
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    _data.writeInt(((replaceConnection) ? (1) : (0)));
+                    boolean _status = mRemote.transact(Stub.TRANSACTION_stopVPN, _data, _reply, 0);
+                    _reply.readException();
+                    _result = (0 != _reply.readInt());
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+                return _result;
+            }
         }
     }
 
@@ -119,10 +146,17 @@ public interface IOpenVPNServiceInternal extends android.os.IInterface {
         }
 
         @Override
+        public boolean stopVPN(boolean replaceConnection) {
+            return false;
+        }
+
+        @Override
         public android.os.IBinder asBinder() {
             return null;
         }
     }
 
     void basicTypes(int anInt, long aLong, boolean aBoolean, float aFloat, double aDouble, java.lang.String aString) throws android.os.RemoteException;
+
+    boolean stopVPN(boolean replaceConnection) throws android.os.RemoteException;
 }
