@@ -28,6 +28,8 @@ public class OpenVPNService extends VpnService {
 
     private volatile Process mProcess;
     private volatile PrintWriter mManagement;
+    // Each start gets a token: lines from a daemon that was replaced are not reported
+    private volatile Object mCurrent;
 
     private final IBinder mBinder = new IOpenVPNServiceInternal.Stub() {
         @Override
@@ -68,8 +70,10 @@ public class OpenVPNService extends VpnService {
                 writer.write(buildConfig(connection, management.getLocalPort()));
             }
             File daemon = new File(getApplicationInfo().nativeLibraryDir, DAEMON);
+            Object current = new Object();
+            mCurrent = current;
             mProcess = new ProcessBuilder(daemon.getPath(), "--config", config.getPath()).inheritIO().start();
-            new Thread(() -> manage(management, profile), "OpenVPNManagementThread").start();
+            new Thread(() -> manage(management, profile, current), "OpenVPNManagementThread").start();
         } catch (IOException e) {
             VpnStatus.logInfo("Starting the OpenVPN daemon failed: " + e.getMessage());
             VpnStatus.updateStateString("NOPROCESS", "No process running.", 0, ConnectionStatus.LEVEL_NOTCONNECTED);
@@ -90,21 +94,28 @@ public class OpenVPNService extends VpnService {
                 + "management-query-passwords\n";
     }
 
-    private void manage(ServerSocket server, VpnProfile profile) {
-        try (ServerSocket ignored = server; Socket socket = server.accept();
-             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"))) {
-            PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
-            mManagement = out;
-            out.println("bytecount 2");
-            out.println("state on");
-            out.println("log on");
-            for (String line; (line = in.readLine()) != null; )
-                processLine(line, profile, out);
+    private void manage(ServerSocket server, VpnProfile profile, Object current) {
+        try (ServerSocket ignored = server) {
+            server.setSoTimeout(10000);
+            try (Socket socket = server.accept();
+                 BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"))) {
+                PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
+                if (mCurrent == current)
+                    mManagement = out;
+                out.println("bytecount 2");
+                out.println("state on");
+                out.println("log on");
+                for (String line; (line = in.readLine()) != null; )
+                    if (mCurrent == current)
+                        processLine(line, profile, out);
+            }
         } catch (IOException e) {
             VpnStatus.logInfo("Management interface: " + e.getMessage());
         }
-        mManagement = null;
-        VpnStatus.updateStateString("NOPROCESS", "No process running.", 0, ConnectionStatus.LEVEL_NOTCONNECTED);
+        if (mCurrent == current) {
+            mManagement = null;
+            VpnStatus.updateStateString("NOPROCESS", "No process running.", 0, ConnectionStatus.LEVEL_NOTCONNECTED);
+        }
     }
 
     private void processLine(String line, VpnProfile profile, PrintWriter out) {
@@ -178,11 +189,12 @@ public class OpenVPNService extends VpnService {
 
     private boolean stopVPN() {
         PrintWriter management = mManagement;
+        mManagement = null;
         if (management != null) {
             management.println("signal SIGINT");
             return true;
         }
-        if (mProcess != null)
+        if (mProcess != null && mProcess.isAlive())
             mProcess.destroy();
         return false;
     }
