@@ -39,7 +39,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.viewpager.widget.ViewPager;
@@ -1080,12 +1080,12 @@ public class MainActivity extends AppCompatActivity implements GoogleUpdate.Down
         return this;
     }
 
-    public class PagerAdapterMain extends FragmentPagerAdapter {
+    public class PagerAdapterMain extends FragmentStatePagerAdapter {
 
         FragmentManager fm = null;
 
         public PagerAdapterMain(FragmentManager fm) {
-            super(fm);
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
             this.fm = fm;
         }
 
@@ -1112,10 +1112,10 @@ public class MainActivity extends AppCompatActivity implements GoogleUpdate.Down
         }
     }
 
-    public class PagerAdapterLogin extends FragmentPagerAdapter {
+    public class PagerAdapterLogin extends FragmentStatePagerAdapter {
 
         public PagerAdapterLogin(FragmentManager fm) {
-            super(fm);
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
         @Override
@@ -1128,11 +1128,11 @@ public class MainActivity extends AppCompatActivity implements GoogleUpdate.Down
         }
     }
 
-    public class PagerAdapterLog extends FragmentPagerAdapter {
+    public class PagerAdapterLog extends FragmentStatePagerAdapter {
 
         public PagerAdapterLog(FragmentManager fm)
         {
-            super(fm);
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
         @Override
@@ -1158,11 +1158,11 @@ public class MainActivity extends AppCompatActivity implements GoogleUpdate.Down
         }
     }
 
-    public class PagerAdapterRegister extends FragmentPagerAdapter {
+    public class PagerAdapterRegister extends FragmentStatePagerAdapter {
 
         public PagerAdapterRegister(FragmentManager fm)
         {
-            super(fm);
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
         @Override
@@ -1175,11 +1175,11 @@ public class MainActivity extends AppCompatActivity implements GoogleUpdate.Down
         }
     }
 
-    public class PagerAdapterNews extends FragmentPagerAdapter {
+    public class PagerAdapterNews extends FragmentStatePagerAdapter {
 
         public PagerAdapterNews(FragmentManager fm)
         {
-            super(fm);
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
         @Override
@@ -1192,11 +1192,11 @@ public class MainActivity extends AppCompatActivity implements GoogleUpdate.Down
         }
     }
 
-    public class PagerAdapterMessage extends FragmentPagerAdapter {
+    public class PagerAdapterMessage extends FragmentStatePagerAdapter {
 
         public PagerAdapterMessage(FragmentManager fm)
         {
-            super(fm);
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
         @Override
