@@ -976,6 +976,8 @@ public class MainActivity extends AppCompatActivity implements GoogleUpdate.Down
                 return;
 
             boolean update = false;
+            // A new note from the server opens the news page
+            boolean news = !TextUtils.isEmpty(bundle.getString("note")) && !Objects.equals(bundle.getString("note"), mProfile.mNote);
 
             if (bundle.getString("servers") != null && !Objects.requireNonNull(bundle.getString("servers")).isEmpty())
             {
@@ -1004,6 +1006,10 @@ public class MainActivity extends AppCompatActivity implements GoogleUpdate.Down
             if (update) {
                 saveProfile();
                 updateUI();
+            }
+            if (news) {
+                mFragmentNews.show(MainActivity.this);
+                setCurrentFragment(Tabs.TAB_NEWS);
             }
         }
     };

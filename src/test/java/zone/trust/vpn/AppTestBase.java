@@ -44,9 +44,13 @@ public abstract class AppTestBase {
         host = new Host(RuntimeEnvironment.getApplication());
     }
 
+    // The screens stop listening before the daemon is stopped, so nothing of this run reaches the next
     @After
     public void stopHost() {
+        if (controller != null)
+            controller.pause().stop().destroy();
         host.stop();
+        host.pumpUntil(() -> !VpnStatus.isVPNActive(), 5000);
     }
 
     protected MainActivity startApp() {

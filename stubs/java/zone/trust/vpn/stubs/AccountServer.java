@@ -38,6 +38,8 @@ public class AccountServer {
     private final File stubs;
     private final HttpServer server;
     volatile VpnServer vpn;
+    // The news note the server list carries; empty: no news
+    public volatile String note = "";
 
     public AccountServer(File stubs) throws IOException {
         this.stubs = stubs;
@@ -113,7 +115,7 @@ public class AccountServer {
             answer(exchange, "{\"error\":\"\",\"isexpired\":1,\"isdeleted\":0}");
         } else {
             String list = new String(Files.readAllBytes(new File(stubs, "servers.txt").toPath()), StandardCharsets.UTF_8);
-            answer(exchange, "{\"error\":\"\",\"servers\":" + quote(list) + ",\"note\":\"\",\"expire\":" + quote(account.expire.toString())
+            answer(exchange, "{\"error\":\"\",\"servers\":" + quote(list) + ",\"note\":" + quote(note) + ",\"expire\":" + quote(account.expire.toString())
                     + ",\"download\":0,\"download_limit\":" + account.downloadLimit + ",\"upload\":0,\"upload_limit\":0,\"isexpired\":0,\"isdeleted\":0}");
         }
     }
