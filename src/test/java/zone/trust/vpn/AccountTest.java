@@ -52,7 +52,7 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void signInChecksFieldsAndPassword() {
-        host.accounts.register("ann@example.org", "secret");
+        subscribedAccount("ann@example.org");
         startApp();
         signIn("", "secret");
         awaitDialog("Please enter your e-mail");
@@ -69,6 +69,7 @@ public class AccountTest extends AppTestBase {
         assertEquals(MainActivity.Tabs.TAB_MAIN, activity.getCurrentTab());
         assertEquals("tz1", activity.getProfile().mUsername);
         assertTrue(activity.fileList().length > 0);
+        await(() -> activity.mServerArrayAdapter != null && activity.mServerArrayAdapter.getGroupCount() == 3);
     }
 
     @Test

@@ -81,9 +81,7 @@ public abstract class AppTestBase {
     }
 
     protected void await(BooleanSupplier condition) {
-        boolean ok = host.pumpUntil(condition, 20000);
-        if (!ok) { for (zone.trust.vpn.core.LogItem l : VpnStatus.getlogbuffer()) System.out.println("LOG " + l.getString(activity)); System.out.println("STARTED " + host.startedActivities + " status " + activity.mApplication.mVpnStatus + " tab " + activity.getCurrentTab()); }
-        assertTrue("timed out", ok);
+        assertTrue("timed out", host.pumpUntil(condition, 20000));
     }
 
     protected String text(View root, int id) {
