@@ -19,7 +19,7 @@ public class TZApplicationClass extends Application {
         // A crash is remembered: the next start postpones the review and update prompts
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
-            new Storage(this).set(Storage.IS_APP_CRASHED, true);
+            Storage.getPreferences(this).edit().putBoolean(Storage.IS_APP_CRASHED, true).commit();
             if (handler != null)
                 handler.uncaughtException(thread, error);
         });
