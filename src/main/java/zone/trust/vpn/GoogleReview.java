@@ -23,6 +23,7 @@ public class GoogleReview {
     private final Storage storage;
     private final Activity activity;
     private final Context context;
+    // The Play Store's when null; a test may hand in the library's FakeReviewManager
     ReviewManager reviewManager;
 
     public GoogleReview(Activity activity) {
