@@ -156,6 +156,8 @@ public class VpnConnectTest extends AppTestBase {
     @Test
     public void statusTabShowsTheConnectionAndTheOfflineView() {
         signedInOnMainTab();
+        activity.mProfile.mUseUdp = true;
+        activity.saveProfile();
         connected();
         activity.setCurrentFragment(MainActivity.Tabs.TAB_STATUS);
         FragmentStatus status = activity.mFragmentStatus;
@@ -163,7 +165,7 @@ public class VpnConnectTest extends AppTestBase {
         assertEquals(View.VISIBLE, status.onlineLayout.getVisibility());
         assertEquals("US, New York", status.serverName.getText().toString());
         assertEquals("1194", status.portNumber.getText().toString());
-        assertEquals("TCP", status.protocol.getText().toString());
+        assertEquals("UDP", status.protocol.getText().toString());
         assertTrue(status.uploaded.getText().toString().matches("\\d+ B"));
         assertTrue(status.sessionTime.getText().toString().matches("00:00:\\d\\d"));
 

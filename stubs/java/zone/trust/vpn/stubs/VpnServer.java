@@ -30,7 +30,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class VpnServer {
     private final AccountServer accounts;
     private final List<Closeable> sockets = new ArrayList<>();
-    private final Map<SocketAddress, String> udpSessions = new HashMap<>();
     private final AtomicInteger nextTunnel = new AtomicInteger(2);
     private volatile String activeAddress;
 
@@ -111,6 +110,7 @@ public class VpnServer {
 
     private void serveUdp(DatagramSocket socket, String address) {
         byte[] buffer = new byte[2048];
+        Set<SocketAddress> sessions = new HashSet<>();
         while (!socket.isClosed()) {
             try {
                 DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
@@ -118,15 +118,15 @@ public class VpnServer {
                 String line = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8).trim();
                 SocketAddress peer = packet.getSocketAddress();
                 if (line.equals("EXIT")) {
-                    if (udpSessions.remove(peer) != null && address.equals(activeAddress))
+                    if (sessions.remove(peer) && address.equals(activeAddress))
                         activeAddress = null;
                     continue;
                 }
-                String reply = answer(line, address, udpSessions.containsKey(peer));
+                String reply = answer(line, address, sessions.contains(peer));
                 if (reply == null)
                     continue;
                 if (reply.startsWith("OK"))
-                    udpSessions.put(peer, address);
+                    sessions.add(peer);
                 byte[] data = reply.getBytes(StandardCharsets.UTF_8);
                 socket.send(new DatagramPacket(data, data.length, peer));
             } catch (IOException ignored) {
