@@ -86,8 +86,8 @@ public class OpenVpnDaemon {
             link = udp ? udpLink(host, port) : tcpLink(host, port);
             state("WAIT", "", "", "", "");
             link.send("AUTH " + username + " " + password);
-            state("AUTH", "", "", "", "");
             String reply = link.receive();
+            state("AUTH", "", "", "", "");
             if ("AUTH_FAILED".equals(reply)) {
                 log("AUTH: Received control message: AUTH_FAILED");
                 send(">PASSWORD:Verification Failed: 'Auth'");
