@@ -97,6 +97,7 @@ public class FragmentMain extends Fragment implements VpnStatus.StateListener {
             case STATUS_FAILED:
                 imageShield.setImageResource(R.drawable.logostatus_fail);
                 activity.setHomePageMenuImage(R.drawable.btn3_fail);
+                Utils.AnimationStopVPN(imageShield, progress);
                 activity.updateIp();
                 activity.removeFailedConnection();
                 break;

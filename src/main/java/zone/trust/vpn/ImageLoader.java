@@ -10,8 +10,8 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.SoftReference;
@@ -73,6 +73,7 @@ public class ImageLoader {
 
             FileInputStream stream1 = new FileInputStream(f);
             BitmapFactory.decodeStream(stream1, null, o);
+            stream1.close();
 
             int insample = 1;
 
@@ -81,9 +82,10 @@ public class ImageLoader {
             o.inSampleSize = insample;
             FileInputStream stream2 = new FileInputStream(f);
             b = BitmapFactory.decodeStream(stream2, null, o);
+            stream2.close();
 
             return b;
-        } catch (FileNotFoundException ignored) {
+        } catch (IOException ignored) {
         }
 
         return null;
@@ -101,9 +103,8 @@ public class ImageLoader {
         if (b != null) return b;
 
         // Nope, have to download it
-        try {
-            InputStream is = Utils.downloadFile(url, 1000);
-            OutputStream os = new FileOutputStream(f);
+        try (InputStream is = Utils.downloadFile(url, 1000);
+             OutputStream os = new FileOutputStream(f)) {
             Utils.CopyStream(is, os);
             os.close();
             return decodeFile(f);

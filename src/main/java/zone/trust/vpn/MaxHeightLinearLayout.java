@@ -6,6 +6,8 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import java.util.Objects;
+
 public class MaxHeightLinearLayout extends LinearLayout {
     private final String TAG = "MaxHeightLinearLayout";
     private int customMaxHeight = -1;
@@ -28,7 +30,7 @@ public class MaxHeightLinearLayout extends LinearLayout {
         super(context, attrs);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MaxHeightLinearLayout, 0, 0);
-        customMaxHeight = Integer.parseInt(a.getString(R.styleable.MaxHeightLinearLayout_custom_maxheight));
+        customMaxHeight = Integer.parseInt(Objects.toString(a.getString(R.styleable.MaxHeightLinearLayout_custom_maxheight), "-1"));
         a.recycle();
     }
 
@@ -36,7 +38,7 @@ public class MaxHeightLinearLayout extends LinearLayout {
         super(context, attrs, defStyleAttr);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MaxHeightLinearLayout, defStyleAttr, 0);
-        customMaxHeight = Integer.parseInt(a.getString(R.styleable.MaxHeightLinearLayout_custom_maxheight));
+        customMaxHeight = Integer.parseInt(Objects.toString(a.getString(R.styleable.MaxHeightLinearLayout_custom_maxheight), "-1"));
         a.recycle();
     }
 
@@ -44,7 +46,7 @@ public class MaxHeightLinearLayout extends LinearLayout {
         super(context, attrs, defStyleAttr, defStyleRes);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MaxHeightLinearLayout, defStyleAttr, defStyleRes);
-        customMaxHeight = Integer.parseInt(a.getString(R.styleable.MaxHeightLinearLayout_custom_maxheight));
+        customMaxHeight = Integer.parseInt(Objects.toString(a.getString(R.styleable.MaxHeightLinearLayout_custom_maxheight), "-1"));
         a.recycle();
     }
 }

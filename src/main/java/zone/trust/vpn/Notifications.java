@@ -74,9 +74,12 @@ public class Notifications {
                 boolean show = ActivityCompat.shouldShowRequestPermissionRationale(context, Manifest.permission.POST_NOTIFICATIONS);
                 if (!show)
                     requestPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
+                else if (RunCallback != null)
+                    RunCallback.run();
             }
 
-        }
+        } else if (RunCallback != null)
+            RunCallback.run();
     }
 
     public boolean isIgnoringBatteryOptimizations() {

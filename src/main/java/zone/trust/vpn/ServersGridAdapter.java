@@ -196,6 +196,8 @@ public class ServersGridAdapter extends BaseAdapter {
             } else {
                 root.setBackgroundResource(R.drawable.tz_grid_item_current);
             }
+        } else {
+            root.setBackground(null);
         }
 
         // update labels and flag image

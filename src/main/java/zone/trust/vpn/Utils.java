@@ -51,9 +51,12 @@ public class Utils {
 
     public static void CopyStream(InputStream is, OutputStream os) throws IOException {
         byte[] buffer = new byte[8192];
-        for (int count; (count = is.read(buffer)) != -1; )
-            os.write(buffer, 0, count);
-        is.close();
+        try {
+            for (int count; (count = is.read(buffer)) != -1; )
+                os.write(buffer, 0, count);
+        } finally {
+            is.close();
+        }
     }
 
     // The shield pulses while it waits to be touched

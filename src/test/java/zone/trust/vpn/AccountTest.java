@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.time.LocalDate;
 
 import zone.trust.vpn.core.ProfileManager;
@@ -144,6 +145,14 @@ public class AccountTest extends AppTestBase {
         europe.onItemClick(disabled, item, null);
         assertEquals("us1.vpn.example", activity.getProfile().mServerName);
         assertFalse(VpnStatus.isVPNActive());
+
+        // A view that showed the current server loses its highlight when it shows another one
+        ServersGridAdapter america = new ServersGridAdapter(activity, "America", adapter.values, activity);
+        item = View.inflate(activity, R.layout.fragment_servers_item, null);
+        america.updateServerFlag(0, item);
+        assertNotNull(item.getBackground());
+        america.updateServerFlag(1, item);
+        assertNull(item.getBackground());
     }
 
     @Test
@@ -228,7 +237,7 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
-    public void newsPageShowsTheImageAndBackReturns() {
+    public void newsPageShowsTheImageAndBackReturns() throws Exception {
         host.accounts.note = "news-v2113-2";
         signedIn(subscribedAccount("ann@example.org"));
         await(() -> activity.getCurrentTab() == MainActivity.Tabs.TAB_NEWS);
@@ -236,6 +245,8 @@ public class AccountTest extends AppTestBase {
         ImageView image = activity.mFragmentNews.getView().findViewById(R.id.imageNews);
         await(() -> image.getDrawable() instanceof BitmapDrawable);
         assertEquals(120, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+        for (File fd : new File("/proc/self/fd").listFiles())
+            assertFalse("image file left open", fd.getCanonicalPath().contains("/files/news/"));
         activity.getOnBackPressedDispatcher().onBackPressed();
         host.pump();
         assertEquals(MainActivity.Tabs.TAB_MAIN, activity.getCurrentTab());

@@ -25,6 +25,7 @@ import com.google.android.play.core.review.testing.FakeReviewManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -64,6 +65,8 @@ public class AppTest extends AppTestBase {
         restart();
         assertEquals(View.VISIBLE, activity.mCommands.getVisibility());
         assertFalse(activity.mFragmentLogin.isAdded());
+        // The sign-in page's layout inflates without its maximum height too
+        new MaxHeightLinearLayout(activity, Robolectric.buildAttributeSet().build());
     }
 
     @Test
@@ -206,6 +209,23 @@ public class AppTest extends AppTestBase {
         host.pump();
         assertFalse(host.startedActivities.stream().anyMatch(
                 intent -> Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS.equals(intent.getAction())));
+    }
+
+    @Test
+    public void batteryOptimisationIsAskedWhenNotificationsAreNotRequested() {
+        // Notifications were refused before: they are not asked again, and the next step still runs
+        shadowOf(host.app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS, true);
+        signedIn(subscribedAccount("ann@example.org"));
+        assertTrue(host.startedActivities.stream().anyMatch(
+                intent -> Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS.equals(intent.getAction())));
+
+        // A TV asks for no notification permission, and the next step still runs
+        activity.getProfile().mIgnoringBatteryOptimizationsAsk = false;
+        activity.saveProfile();
+        UiModeManager uiMode = (UiModeManager) host.app.getSystemService(Context.UI_MODE_SERVICE);
+        shadowOf(uiMode).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+        restart();
+        assertTrue(activity.getProfile().mIgnoringBatteryOptimizationsAsk);
     }
 
     @Test

@@ -126,6 +126,7 @@ public class VpnConnectTest extends AppTestBase {
         assertFalse(VpnStatus.isVPNActive());
         assertEquals(TZApplicationClass.VpnStatus.STATUS_FAILED, activity.mApplication.mVpnStatus);
         assertEquals(R.drawable.logostatus_fail, shadowOf(activity.mFragmentMain.imageShield.getDrawable()).getCreatedFromResId());
+        assertEquals(View.GONE, activity.mFragmentMain.progress.getVisibility());
     }
 
     @Test
