@@ -64,6 +64,7 @@ public class FragmentLogin extends Fragment {
         }
         this.activity = (MainActivity) requireActivity();
         this.activity.mFragmentLogin = this;
+        this.dialogInit = false;
         this.loginLayout = myView.findViewById(R.id.fragment_login_root);
         this.inputEmail = this.loginLayout.findViewById(R.id.editEmail);
         this.inputPassword = this.loginLayout.findViewById(R.id.editEmailPassword);
@@ -170,7 +171,7 @@ public class FragmentLogin extends Fragment {
         if (loginProgress) {
             return;
         }
-        // Sign-in views are looked up once, on the first login attempt.
+        // Sign-in views are looked up once per view, on its first login attempt.
         if (!dialogInit) {
             inputEmail = loginLayout.findViewById(R.id.editEmail);
             inputPassword = loginLayout.findViewById(R.id.editEmailPassword);

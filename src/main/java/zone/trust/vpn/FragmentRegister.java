@@ -65,6 +65,7 @@ public class FragmentRegister extends Fragment {
         }
         activity = (MainActivity) requireActivity();
         activity.mFragmentRegister = this;
+        dialogInit = false;
 
         layout_2 = (RelativeLayout) root.findViewById(R.id.fragment_register_root);
         inputEmail = (EditText) layout_2.findViewById(R.id.editEmail);

@@ -118,6 +118,8 @@ public class GoogleUpdate {
                     startAppUpdateFlexible(info);
                 } else if (info.isUpdateTypeAllowed(AppUpdateOptions.defaultOptions(AppUpdateType.IMMEDIATE))) {
                     startAppUpdateImmediate(info);
+                } else {
+                    isUpdateProcess = false;
                 }
 
             }
@@ -170,6 +172,7 @@ public class GoogleUpdate {
                     AppUpdateOptions.defaultOptions(AppUpdateType.FLEXIBLE), REQ_CODE_VERSION_UPDATE);
         } catch (IntentSender.SendIntentException e) {
             e.printStackTrace();
+            isUpdateProcess = false;
             unregisterInstallStateUpdListener();
         }
     }
@@ -181,6 +184,7 @@ public class GoogleUpdate {
                     AppUpdateOptions.defaultOptions(AppUpdateType.IMMEDIATE), REQ_CODE_VERSION_UPDATE);
         } catch (IntentSender.SendIntentException e) {
             e.printStackTrace();
+            isUpdateProcess = false;
         }
     }
 

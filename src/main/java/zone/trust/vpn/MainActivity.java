@@ -190,11 +190,15 @@ public class MainActivity extends AppCompatActivity implements GoogleUpdate.Down
         if (stream == null)
             return null;
         Scanner s = new Scanner(stream, "UTF-8").useDelimiter("\\|");
-        String ip = s.next();
+        String ip;
         String country = null;
-        if(s.hasNext())
-            country = s.next();
-        s.close();
+        try {
+            ip = s.next();
+            if(s.hasNext())
+                country = s.next();
+        } finally {
+            s.close();
+        }
 
         if((VpnStatus.isVPNConnected() && !ip.equals(VpnStatus.connectedIP)))
             return null;
@@ -205,8 +209,11 @@ public class MainActivity extends AppCompatActivity implements GoogleUpdate.Down
             if(stream == null)
                 return null;
             s = new Scanner(stream, "UTF-8").useDelimiter("[\\r|\\n]");
-            country = s.next();
-            s.close();
+            try {
+                country = s.next();
+            } finally {
+                s.close();
+            }
         }
         return new String[]{ip, country};
     }
@@ -221,7 +228,7 @@ public class MainActivity extends AppCompatActivity implements GoogleUpdate.Down
             urlConnection.setConnectTimeout(timeout);
             urlConnection.setReadTimeout(timeout);
             TrafficStats.setThreadStatsTag((int)Thread.currentThread().getId());
-            return urlConnection.getInputStream();
+            return ipInputStream = urlConnection.getInputStream();
         }
         catch (IOException ioe) {
         } catch (Exception ex) {

@@ -87,7 +87,7 @@ public class OnConnectionReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
-            if (!intent.getBooleanExtra("EXTRA_NO_CONNECTIVITY", false)) {
+            if (!intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false)) {
                 ProfileManager manager = ProfileManager.getInstance(context);
                 VpnProfile profile = manager.getDefaultProfile();
 

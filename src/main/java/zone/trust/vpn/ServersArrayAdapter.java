@@ -271,6 +271,7 @@ public class ServersArrayAdapter extends BaseExpandableListAdapter {
                         ServerRowItem copy = item.duplicate();
                         copy.Group = "Favorites";
                         duplicatedFavorites.add(copy);
+                        fixedDuplicates.add(item.Domain);
                     }
                 }
 

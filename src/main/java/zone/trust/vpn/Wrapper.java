@@ -77,6 +77,7 @@ public class Wrapper {
                 } catch (Exception ignore) {
                     ignore.printStackTrace();
                 }
+                context.unbindService(this);
             }
 
             @Override

@@ -65,15 +65,20 @@ public class OpenVPNService extends VpnService {
         connection.mUseUdp = profile.mUseUdp;
         try {
             ServerSocket management = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-            File config = new File(getCacheDir(), "android.conf");
-            try (Writer writer = new FileWriter(config)) {
-                writer.write(buildConfig(connection, management.getLocalPort()));
+            try {
+                File config = new File(getCacheDir(), "android.conf");
+                try (Writer writer = new FileWriter(config)) {
+                    writer.write(buildConfig(connection, management.getLocalPort()));
+                }
+                File daemon = new File(getApplicationInfo().nativeLibraryDir, DAEMON);
+                Object current = new Object();
+                mCurrent = current;
+                mProcess = new ProcessBuilder(daemon.getPath(), "--config", config.getPath()).inheritIO().start();
+                new Thread(() -> manage(management, profile, current), "OpenVPNManagementThread").start();
+            } catch (IOException e) {
+                management.close();
+                throw e;
             }
-            File daemon = new File(getApplicationInfo().nativeLibraryDir, DAEMON);
-            Object current = new Object();
-            mCurrent = current;
-            mProcess = new ProcessBuilder(daemon.getPath(), "--config", config.getPath()).inheritIO().start();
-            new Thread(() -> manage(management, profile, current), "OpenVPNManagementThread").start();
         } catch (IOException e) {
             VpnStatus.logInfo("Starting the OpenVPN daemon failed: " + e.getMessage());
             VpnStatus.updateStateString("NOPROCESS", "No process running.", 0, ConnectionStatus.LEVEL_NOTCONNECTED);

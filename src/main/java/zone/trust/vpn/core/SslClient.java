@@ -103,18 +103,20 @@ public class SslClient {
         connection.setReadTimeout(15000);
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        int code = connection.getResponseCode();
-        InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
-        if (in == null)
-            throw new IOException("HTTP " + code);
         ByteArrayOutputStream answer = new ByteArrayOutputStream();
-        try (InputStream stream = in) {
-            byte[] buffer = new byte[4096];
-            for (int n; (n = stream.read(buffer)) != -1; )
-                answer.write(buffer, 0, n);
+        try {
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            int code = connection.getResponseCode();
+            InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
+            if (in == null)
+                throw new IOException("HTTP " + code);
+            try (InputStream stream = in) {
+                byte[] buffer = new byte[4096];
+                for (int n; (n = stream.read(buffer)) != -1; )
+                    answer.write(buffer, 0, n);
+            }
         } finally {
             connection.disconnect();
         }

@@ -30,7 +30,7 @@ public class VpnStatus {
     private static String mLaststatemsg = "";
     private static String mLaststate = "NOPROCESS";
     private static int mLastStateresid = 0;
-    private static ConnectionStatus mLastLevel = ConnectionStatus.LEVEL_NOTCONNECTED;
+    private static volatile ConnectionStatus mLastLevel = ConnectionStatus.LEVEL_NOTCONNECTED;
     private static long mLastIn = 0, mLastOut = 0;
 
     // The tunnel's remote address while connected, as the daemon reports it
