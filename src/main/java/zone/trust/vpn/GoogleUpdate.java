@@ -14,6 +14,8 @@ import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.appupdate.AppUpdateOptions;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 import java.util.Vector;
 
@@ -83,7 +85,7 @@ public class GoogleUpdate {
         appUpdateManager = (appUpdateManager != null) ? appUpdateManager : AppUpdateManagerFactory.create(context);
 
         installStateUpdatedListener = state -> {
-            if (state.installStatus() == 2) {
+            if (state.installStatus() == InstallStatus.DOWNLOADING) {
                 int progress = 0;
 
                 if (state.totalBytesToDownload() > 0) {
@@ -94,7 +96,7 @@ public class GoogleUpdate {
                     item.downloadProgress(progress);
                 }
             }
-            if (state.installStatus() == 11) {
+            if (state.installStatus() == InstallStatus.DOWNLOADED) {
                 updateDownloadingComplete();
             }
         };
@@ -106,7 +108,7 @@ public class GoogleUpdate {
 
     private void handleUpdateInfo(AppUpdateInfo info) {
 
-        if (info.updateAvailability() == 2) {
+        if (info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
 
             if (!isUpdateProcess) {
 
@@ -125,7 +127,7 @@ public class GoogleUpdate {
             }
         }
 
-        if (info.updateAvailability() == 1) {
+        if (info.updateAvailability() == UpdateAvailability.UPDATE_NOT_AVAILABLE) {
             storage.set("checkUpdateTime", CHECK_UPDATE_INTERVAL + System.currentTimeMillis());
         }
     }
@@ -145,11 +147,11 @@ public class GoogleUpdate {
     }
 
     private void handleVersionStateUpdate(AppUpdateInfo info) {
-        if (info.installStatus() == 11) {
+        if (info.installStatus() == InstallStatus.DOWNLOADED) {
             updateDownloadingComplete();
         }
 
-        if (info.updateAvailability() == 3) {
+        if (info.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
             startAppUpdateImmediate(info);
         }
     }

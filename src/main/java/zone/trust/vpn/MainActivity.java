@@ -31,6 +31,7 @@ import android.widget.TextView;
 import androidx.activity.EdgeToEdge;
 import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.Keep;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
@@ -143,7 +144,7 @@ public class MainActivity extends AppCompatActivity implements GoogleUpdate.Down
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             mService = null;
         }
     };
@@ -283,12 +284,11 @@ public class MainActivity extends AppCompatActivity implements GoogleUpdate.Down
     }
 
     private static WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat insets) {
-        // 7: system bar inset types
-        Insets types = insets.getInsets(7);
-        int left = types.left;
-        int top = types.top;
-        int right = types.right;
-        int bottom = types.bottom;
+        Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        int left = systemBars.left;
+        int top = systemBars.top;
+        int right = systemBars.right;
+        int bottom = systemBars.bottom;
 
         // Apply the insets as a padding to the view.
         view.setPadding(left, top, right, bottom);
@@ -354,11 +354,11 @@ public class MainActivity extends AppCompatActivity implements GoogleUpdate.Down
     }
 
     private void toolBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.myToolbar);
+        Toolbar toolbar = findViewById(R.id.myToolbar);
         toolbar.setTitle("Android Toolbar");
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayOptions(8);
+            getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE);
             getSupportActionBar().setDisplayShowTitleEnabled(true);
         }
     }
@@ -953,8 +953,7 @@ public class MainActivity extends AppCompatActivity implements GoogleUpdate.Down
             int flag = mApplication.getResources().getIdentifier("drawable/" + ipCountry[1].toLowerCase(Locale.ENGLISH) + "flags",
                     null, mApplication.getPackageName());
 
-            String finalIp = ipCountry[0];
-            mFragmentMain.updateIpText(finalIp, flag);
+            mFragmentMain.updateIpText(ipCountry[0], flag);
         } catch (Exception ex) {
             updateIpThread(attempts + 1, false);
         }
@@ -1051,7 +1050,7 @@ public class MainActivity extends AppCompatActivity implements GoogleUpdate.Down
                 } else {
                     mInitialized = true;
 
-                    PagerViewModel viewModel = (PagerViewModel) new ViewModelProvider(getViewModelStore(),
+                    PagerViewModel viewModel = new ViewModelProvider(getViewModelStore(),
                             getDefaultViewModelProviderFactory(),
                             getDefaultViewModelCreationExtras())
                             .get(PagerViewModel.class);
