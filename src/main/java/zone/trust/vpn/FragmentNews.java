@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.NonNull;
@@ -31,7 +30,7 @@ public class FragmentNews extends Fragment {
         activity = (MainActivity) requireActivity();
         activity.mFragmentNews = this;
         ImageLoader imgLoader = new ImageLoader(activity);
-        imgLoader.DisplayImage("https://vpn-news.example/images/news-v2113-2.gif", ((ImageView) layout.findViewById(R.id.imageNews)));
+        imgLoader.DisplayImage("https://vpn-news.example/images/news-v2113-2.gif", layout.findViewById(R.id.imageNews));
         return layout;
     }
 

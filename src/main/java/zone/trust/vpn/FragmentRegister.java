@@ -67,10 +67,10 @@ public class FragmentRegister extends Fragment {
         activity.mFragmentRegister = this;
         dialogInit = false;
 
-        layout_2 = (RelativeLayout) root.findViewById(R.id.fragment_register_root);
-        inputEmail = (EditText) layout_2.findViewById(R.id.editEmail);
-        inputPassword = (EditText) layout_2.findViewById(R.id.editEmailPassword);
-        togglePassword = (ImageView) layout_2.findViewById(R.id.togglePassword);
+        layout_2 = root.findViewById(R.id.fragment_register_root);
+        inputEmail = layout_2.findViewById(R.id.editEmail);
+        inputPassword = layout_2.findViewById(R.id.editEmailPassword);
+        togglePassword = layout_2.findViewById(R.id.togglePassword);
         version = layout_2.findViewById(R.id.version);
 
         inputEmail.setText("");
@@ -176,10 +176,10 @@ public class FragmentRegister extends Fragment {
             return; // Защита от двойных кликов или повторного нажатия
         }
         if (!dialogInit) {
-            inputEmail = (EditText) layout_2.findViewById(R.id.editEmail);
-            inputPassword = (EditText) layout_2.findViewById(R.id.editEmailPassword);
-            signButton = (TextView) layout_2.findViewById(R.id.buttonSignIn);
-            buttonProgressBar = (ProgressBar) layout_2.findViewById(R.id.buttonLoading);
+            inputEmail = layout_2.findViewById(R.id.editEmail);
+            inputPassword = layout_2.findViewById(R.id.editEmailPassword);
+            signButton = layout_2.findViewById(R.id.buttonSignIn);
+            buttonProgressBar = layout_2.findViewById(R.id.buttonLoading);
             textRegisterButton = signButton.getText().toString();
             dialogInit = true;
         }

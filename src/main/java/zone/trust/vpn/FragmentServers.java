@@ -48,7 +48,7 @@ public class FragmentServers extends Fragment {
     public void onStart() {
         super.onStart();
 
-        listView = (ExpandableListView) activity.findViewById(R.id.fragment_servers_list);
+        listView = activity.findViewById(R.id.fragment_servers_list);
 
         if (Utils.isAndroidTV(activity)) {
             listView.setNextFocusUpId(R.id.btnServers);

@@ -59,13 +59,13 @@ public class FragmentSettings extends Fragment {
 
         VpnProfile profile = activity.getProfile();
 
-        autoconnect = (CheckBox) view.findViewById(R.id.autoconnect);
+        autoconnect = view.findViewById(R.id.autoconnect);
         autoconnect.setOnCheckedChangeListener(this::autoconnectChanged);
 
-        alwaysOn = (CheckBox) view.findViewById(R.id.alwaysOn);
+        alwaysOn = view.findViewById(R.id.alwaysOn);
         alwaysOn.setOnCheckedChangeListener(this::alwaysOnChanged);
 
-        ignoreBatteryOptimizations = (CheckBox) view.findViewById(R.id.ignoreBatteryOptimizations);
+        ignoreBatteryOptimizations = view.findViewById(R.id.ignoreBatteryOptimizations);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Utils.isAndroidTV(activity)) {
             ignoreBatteryOptimizations.setChecked(activity.notifications.isIgnoringBatteryOptimizations());
             ignoreBatteryOptimizations.setOnCheckedChangeListener(this::ignoreBatteryChanged);
@@ -74,7 +74,7 @@ public class FragmentSettings extends Fragment {
         }
 
         String currentLanguage = LanguageUtils.currentLanguage(this.requireContext());
-        language = (Spinner) view.findViewById(R.id.spinnerLanguages);
+        language = view.findViewById(R.id.spinnerLanguages);
         language.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                 TextView currentSelectedSpinnerValue =(TextView) parent.getChildAt(0);
@@ -97,7 +97,7 @@ public class FragmentSettings extends Fragment {
         }
 
         //spinner ports
-        port = (Spinner) view.findViewById(R.id.spinnerPort);
+        port = view.findViewById(R.id.spinnerPort);
         port.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id) {
@@ -112,7 +112,7 @@ public class FragmentSettings extends Fragment {
             }
         });
         //spinner protocols
-        protocol = (Spinner) view.findViewById(R.id.spinnerProtocol);
+        protocol = view.findViewById(R.id.spinnerProtocol);
         protocol.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id) {

@@ -138,35 +138,35 @@ public class FragmentStatus extends Fragment implements VpnStatus.ByteCountListe
         activity = (MainActivity) this.requireActivity();
         activity.mFragmentStatus = this;
 
-        image = (ImageView) view.findViewById(R.id.imageVpnStatus);
-        logout = (TextView) view.findViewById(R.id.vpnuserLogout);
-        status = (TextView) view.findViewById(R.id.statusTextMain);
-        uploaded = (TextView) view.findViewById(R.id.uploadedText);
-        downloaded = (TextView) view.findViewById(R.id.downloadedText);
-        sessionTime = (TextView) view.findViewById(R.id.sessionTimeText);
-        protocol = (TextView) view.findViewById(R.id.protocolText);
-        portNumber = (TextView) view.findViewById(R.id.portNumberText);
-        serverName = (TextView) view.findViewById(R.id.serverNameText);
-        protocolOffline = (TextView) view.findViewById(R.id.protocolOfflineText);
-        portNumberOffline = (TextView) view.findViewById(R.id.portNumberOfflineText);
-        serverNameOffline = (TextView) view.findViewById(R.id.serverNameOfflineText);
+        image = view.findViewById(R.id.imageVpnStatus);
+        logout = view.findViewById(R.id.vpnuserLogout);
+        status = view.findViewById(R.id.statusTextMain);
+        uploaded = view.findViewById(R.id.uploadedText);
+        downloaded = view.findViewById(R.id.downloadedText);
+        sessionTime = view.findViewById(R.id.sessionTimeText);
+        protocol = view.findViewById(R.id.protocolText);
+        portNumber = view.findViewById(R.id.portNumberText);
+        serverName = view.findViewById(R.id.serverNameText);
+        protocolOffline = view.findViewById(R.id.protocolOfflineText);
+        portNumberOffline = view.findViewById(R.id.portNumberOfflineText);
+        serverNameOffline = view.findViewById(R.id.serverNameOfflineText);
 
         //offline
-        expiredText = (TextView) view.findViewById(R.id.statusTextExpired);
+        expiredText = view.findViewById(R.id.statusTextExpired);
 
-        expireNameCaptionText = (TextView) view.findViewById(R.id.expireNameCaptionText);
-        trafficNameCaptionText = (TextView) view.findViewById(R.id.trafficNameCaptionText);
+        expireNameCaptionText = view.findViewById(R.id.expireNameCaptionText);
+        trafficNameCaptionText = view.findViewById(R.id.trafficNameCaptionText);
 
-        version = (TextView) view.findViewById(R.id.version);
-        subscription = (TextView) view.findViewById(R.id.subscription);
-        vpnuser = (TextView) view.findViewById(R.id.vpnuserNameText);
-        traffic = (TextView) view.findViewById(R.id.trafficNameText);
-        expire = (TextView) view.findViewById(R.id.expireNameText);
-        onlineLayout = (LinearLayout) view.findViewById(R.id.onlineState);
-        offlineLayout = (LinearLayout) view.findViewById(R.id.offlineState);
-        autoconnect = (TextView) view.findViewById(R.id.autoconnectText);
+        version = view.findViewById(R.id.version);
+        subscription = view.findViewById(R.id.subscription);
+        vpnuser = view.findViewById(R.id.vpnuserNameText);
+        traffic = view.findViewById(R.id.trafficNameText);
+        expire = view.findViewById(R.id.expireNameText);
+        onlineLayout = view.findViewById(R.id.onlineState);
+        offlineLayout = view.findViewById(R.id.offlineState);
+        autoconnect = view.findViewById(R.id.autoconnectText);
 
-        renew = (Button) view.findViewById(R.id.renew);
+        renew = view.findViewById(R.id.renew);
         renew.setOnClickListener(this::handleRenewClick);
         logout.setOnClickListener(this::handleLogoutClick);
         //tap to version

@@ -147,7 +147,7 @@ public class ServersArrayAdapter extends BaseExpandableListAdapter {
         }
 
         String label = categories.get(groupPosition);
-        ExpandableHeightGridView grid = (ExpandableHeightGridView) view.findViewById(R.id.fragment_servers_grid);
+        ExpandableHeightGridView grid = view.findViewById(R.id.fragment_servers_grid);
         grid.setAdapter(new ServersGridAdapter(this.context, label, values, this.activity));
         if (groupPosition == categories.size() - 1 && Utils.isAndroidTV(this.activity)) {
             grid.setNextFocusDownId(R.id.btnExit);
@@ -213,11 +213,11 @@ public class ServersArrayAdapter extends BaseExpandableListAdapter {
         }
 
 
-        TextView tv = (TextView) view.findViewById(R.id.fragment_servers_group_text);
+        TextView tv = view.findViewById(R.id.fragment_servers_group_text);
         if (tv != null) {
             String label = categories.get(groupPosition);
 
-            TextView tv2 = (TextView) view.findViewById(R.id.fragment_servers_group_description);
+            TextView tv2 = view.findViewById(R.id.fragment_servers_group_description);
 
             if (Objects.equals(label, "Favorites")) {
                 if (tv2 != null) {

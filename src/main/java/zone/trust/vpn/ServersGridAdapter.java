@@ -177,7 +177,7 @@ public class ServersGridAdapter extends BaseAdapter {
 
         // Star
 
-        ImageView star = (ImageView) root.findViewById(R.id.fragment_servers_item_star);
+        ImageView star = root.findViewById(R.id.fragment_servers_item_star);
         if (item.isSystemFav) {
             star.setVisibility(View.GONE);
         } else if (item.isFav) {
@@ -201,8 +201,8 @@ public class ServersGridAdapter extends BaseAdapter {
         }
 
         // update labels and flag image
-        TextView tv = (TextView) root.findViewById(R.id.fragment_servers_item_text);
-        TextView tv1 = (TextView) root.findViewById(R.id.fragment_servers_item_country);
+        TextView tv = root.findViewById(R.id.fragment_servers_item_text);
+        TextView tv1 = root.findViewById(R.id.fragment_servers_item_country);
 
         String title = "";
         String domain = "";
@@ -227,7 +227,7 @@ public class ServersGridAdapter extends BaseAdapter {
             tv1.setText(domain);
         }
 
-        ImageView iv = (ImageView) root.findViewById(R.id.fragment_servers_item_icon);
+        ImageView iv = root.findViewById(R.id.fragment_servers_item_icon);
         if (iv != null) {
             int resId = activity.getResources().getIdentifier(item.Flag + "flags", "drawable", activity.getPackageName());
             iv.setImageResource(resId);
