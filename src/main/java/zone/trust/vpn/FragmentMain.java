@@ -274,7 +274,7 @@ public class FragmentMain extends Fragment implements VpnStatus.StateListener {
                 });
             }
         };
-        _reconnectTimer.schedule(tt, (long) (0), (long) (1000));
+        _reconnectTimer.schedule(tt, 0, 1000);
     }
 
     public void Heart() {
@@ -389,10 +389,10 @@ public class FragmentMain extends Fragment implements VpnStatus.StateListener {
 
     @Override
     public void updateState(String state, String logMessage, int localized,
-                            ConnectionStatus level, Intent Intent) {
+                            ConnectionStatus level, Intent intent) {
         _status = state;
         _level = level;
-        mLastIntent = Intent;
+        mLastIntent = intent;
         // Counts consecutive "no server reply yet" updates
         if (level == ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET && retry_current < retry_max) {
             retry_current++;

@@ -50,9 +50,9 @@ public class FragmentSettings extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater1, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater1.inflate(R.layout.fragment_settings, container, /*attachToParent*/false);
+        View view = inflater.inflate(R.layout.fragment_settings, container, /*attachToParent*/false);
 
         activity = (MainActivity) requireActivity();
         activity.mFragmentSettings = this;
@@ -204,7 +204,7 @@ public class FragmentSettings extends Fragment {
             if (profile != null && port.getSelectedItem() != null && protocol.getSelectedItem() != null) {
 
                 profile.mServerPort = port.getSelectedItem().toString();
-                profile.mUseUdp = protocol.getSelectedItem().toString().equals("UDP") ? true : false;
+                profile.mUseUdp = protocol.getSelectedItem().toString().equals("UDP");
 
                 if (alwaysOn.isChecked() && !profile.mAlwaysOn) {
                     profile.mAlwaysOn = alwaysOn.isChecked();

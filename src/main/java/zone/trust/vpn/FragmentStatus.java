@@ -240,11 +240,11 @@ public class FragmentStatus extends Fragment implements VpnStatus.ByteCountListe
             if (VPNConnected) {
                 serverName.setText(Utils.formatServerTitle(activity, profile.mServerTitle, profile.mServerName));
                 portNumber.setText(String.valueOf(profile.mConnections[0].mServerPort));
-                protocol.setText(String.valueOf(profile.mConnections[0].mUseUdp ? protocols[1] : protocols[0]));
+                protocol.setText(profile.mConnections[0].mUseUdp ? protocols[1] : protocols[0]);
             } else {
                 serverNameOffline.setText(Utils.formatServerTitle(activity, profile.mServerTitle, profile.mServerName));
                 portNumberOffline.setText(String.valueOf(profile.mServerPort));
-                protocolOffline.setText(String.valueOf(profile.mUseUdp ? protocols[1] : protocols[0]));
+                protocolOffline.setText(profile.mUseUdp ? protocols[1] : protocols[0]);
             }
             if (profile.mAutoconnect) {
                 autoconnect.setText(activity.getString(R.string.yes));
@@ -322,7 +322,7 @@ public class FragmentStatus extends Fragment implements VpnStatus.ByteCountListe
     }
 
     @Override
-    public void updateState(String state, String logmessage, int localizedResId, ConnectionStatus level, Intent Intent) {
+    public void updateState(String state, String logmessage, int localizedResId, ConnectionStatus level, Intent intent) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

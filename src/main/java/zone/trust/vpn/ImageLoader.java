@@ -75,11 +75,9 @@ public class ImageLoader {
             BitmapFactory.decodeStream(stream1, null, o);
             stream1.close();
 
-            int insample = 1;
-
             // Decode bitmap with inSampleSize set
             o = new BitmapFactory.Options();
-            o.inSampleSize = insample;
+            o.inSampleSize = 1;
             FileInputStream stream2 = new FileInputStream(f);
             b = BitmapFactory.decodeStream(stream2, null, o);
             stream2.close();

@@ -14,7 +14,6 @@ public class MaxHeightLinearLayout extends LinearLayout {
 
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        MeasureSpec.getSize(heightMeasureSpec);
         int height = heightMeasureSpec;
         if (customMaxHeight != -1) {
             height = MeasureSpec.makeMeasureSpec((int) Utils.dpToPx(getContext(), customMaxHeight), MeasureSpec.AT_MOST);
