@@ -76,10 +76,10 @@ public class FragmentExit extends Fragment {
         textExit = v.findViewById(R.id.exitText);
 
         View okButton = v.findViewById(R.id.okButton);
-        okButton.setOnClickListener(v1 -> onOkClicked(this, v1));
+        okButton.setOnClickListener(clicked -> onOkClicked(this, clicked));
 
         View cancelButton = v.findViewById(R.id.cancelButton);
-        cancelButton.setOnClickListener(v1 -> onCancelClicked(this, v1));
+        cancelButton.setOnClickListener(clicked -> onCancelClicked(this, clicked));
 
         return v;
     }

@@ -51,7 +51,7 @@ public class FragmentLog extends ListFragment implements SeekBar.OnSeekBarChange
         setListAdapter(ladapter);
 
         View ll = v.findViewById(R.id.log_header);
-        ll.setOnClickListener(v1 -> onShareClicked(this, v1));
+        ll.setOnClickListener(clicked -> onShareClicked(this, clicked));
         ListView lv = v.findViewById(android.R.id.list);
         lv.setOnItemLongClickListener(this::onItemLongClick);
 

@@ -36,7 +36,7 @@ public class FragmentRegister extends Fragment {
     public Boolean isWebView = false;
     private MainActivity activity;
     private Boolean dialogInit = false;
-    private RelativeLayout layout_2;
+    private RelativeLayout registerLayout;
     private Boolean registerProgress = false;
     private String textRegisterButton;
     private String pendingErrorMessage = "";
@@ -67,25 +67,25 @@ public class FragmentRegister extends Fragment {
         activity.mFragmentRegister = this;
         dialogInit = false;
 
-        layout_2 = root.findViewById(R.id.fragment_register_root);
-        inputEmail = layout_2.findViewById(R.id.editEmail);
-        inputPassword = layout_2.findViewById(R.id.editEmailPassword);
-        togglePassword = layout_2.findViewById(R.id.togglePassword);
-        version = layout_2.findViewById(R.id.version);
+        registerLayout = root.findViewById(R.id.fragment_register_root);
+        inputEmail = registerLayout.findViewById(R.id.editEmail);
+        inputPassword = registerLayout.findViewById(R.id.editEmailPassword);
+        togglePassword = registerLayout.findViewById(R.id.togglePassword);
+        version = registerLayout.findViewById(R.id.version);
 
         inputEmail.setText("");
         inputPassword.setText("");
 
-        layout_2.findViewById(R.id.containerSignIn).setOnClickListener(this::login);
-        layout_2.findViewById(R.id.linkSignIn).setOnClickListener(this::login);
-        layout_2.findViewById(R.id.containerTerms).setOnClickListener(this::termsClick);
-        layout_2.findViewById(R.id.linkTerms).setOnClickListener(this::termsLinkClick);
+        registerLayout.findViewById(R.id.containerSignIn).setOnClickListener(this::login);
+        registerLayout.findViewById(R.id.linkSignIn).setOnClickListener(this::login);
+        registerLayout.findViewById(R.id.containerTerms).setOnClickListener(this::termsClick);
+        registerLayout.findViewById(R.id.linkTerms).setOnClickListener(this::termsLinkClick);
 
         togglePassword.setOnClickListener(this::clickTogglePassword);
         togglePassword.setTag(false);
         drawTogglePassword();
 
-        View register = layout_2.findViewById(R.id.buttonSignIn);
+        View register = registerLayout.findViewById(R.id.buttonSignIn);
         register.setVisibility(View.VISIBLE);
         register.setOnClickListener(this::onRegisterClick);
 
@@ -176,10 +176,10 @@ public class FragmentRegister extends Fragment {
             return; // Защита от двойных кликов или повторного нажатия
         }
         if (!dialogInit) {
-            inputEmail = layout_2.findViewById(R.id.editEmail);
-            inputPassword = layout_2.findViewById(R.id.editEmailPassword);
-            signButton = layout_2.findViewById(R.id.buttonSignIn);
-            buttonProgressBar = layout_2.findViewById(R.id.buttonLoading);
+            inputEmail = registerLayout.findViewById(R.id.editEmail);
+            inputPassword = registerLayout.findViewById(R.id.editEmailPassword);
+            signButton = registerLayout.findViewById(R.id.buttonSignIn);
+            buttonProgressBar = registerLayout.findViewById(R.id.buttonLoading);
             textRegisterButton = signButton.getText().toString();
             dialogInit = true;
         }

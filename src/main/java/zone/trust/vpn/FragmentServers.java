@@ -168,20 +168,20 @@ public class FragmentServers extends Fragment {
     public void saveGroups() {
         ServersArrayAdapter arrayAdapter = (ServersArrayAdapter) listView.getExpandableListAdapter();
         if (arrayAdapter != null) {
-            StringBuilder mListGroups = new StringBuilder();
+            StringBuilder listGroups = new StringBuilder();
             for (int group = 0; group < arrayAdapter.getGroupCount(); group++) {
                 if (listView.isGroupExpanded(group)) {
-                    if (mListGroups.length() > 0) {
-                        mListGroups.append("|");
+                    if (listGroups.length() > 0) {
+                        listGroups.append("|");
                     }
-                    mListGroups.append(arrayAdapter.getGroup(group));
+                    listGroups.append(arrayAdapter.getGroup(group));
                 }
             }
             if (activity.mProfile != null) {
                 View v = listView.getChildAt(0);
                 activity.mProfile.mServersGroupTop = (v == null) ? 0 : v.getTop() - listView.getPaddingTop();
                 activity.mProfile.mServersGroupIndex = listView.getFirstVisiblePosition();
-                activity.mProfile.mServersGroupsExpanded = mListGroups.toString();
+                activity.mProfile.mServersGroupsExpanded = listGroups.toString();
                 activity.mProfile.mServersGroupsSelected = selectedPosition;
                 activity.mProfile.mServersGroupsItemSelected = selectedItemPosition;
                 activity.saveProfile();

@@ -86,7 +86,7 @@ public class GoogleReview {
         }
     }
 
-    private static void ignoreReviewResult(Task<Void> task1) {
+    private static void ignoreReviewResult(Task<Void> task) {
     }
 
 }

@@ -22,9 +22,9 @@ public class LanguageUtils {
     public static String currentLanguage(Context base) {
         String currentLocale = "";
         String preferences = base.getPackageName()+"_preferences";
-        SharedPreferences str = base.getSharedPreferences(preferences, 0);
-        String str_language = str.getString("language", "");
-        if (str_language.isEmpty()) {
+        SharedPreferences sp = base.getSharedPreferences(preferences, Context.MODE_PRIVATE);
+        String savedLanguage = sp.getString("language", "");
+        if (savedLanguage.isEmpty()) {
             LocaleListCompat locales = AppCompatDelegate.getApplicationLocales();
             if (!locales.isEmpty()) {
                 // Retrieve the first locale in the list
@@ -34,7 +34,7 @@ public class LanguageUtils {
                 }
             }
         } else {
-            currentLocale = str_language;
+            currentLocale = savedLanguage;
         }
 
         if (currentLocale.isEmpty()) {
@@ -66,7 +66,7 @@ public class LanguageUtils {
 
     public static Context updateLocale(Context context, String language) {
         String preferences = context.getPackageName()+"_preferences";
-        SharedPreferences sp = context.getSharedPreferences(preferences, 0);
+        SharedPreferences sp = context.getSharedPreferences(preferences, Context.MODE_PRIVATE);
         sp.edit().putString("language", language).apply();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

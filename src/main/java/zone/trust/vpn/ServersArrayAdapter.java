@@ -217,15 +217,15 @@ public class ServersArrayAdapter extends BaseExpandableListAdapter {
         if (tv != null) {
             String label = categories.get(groupPosition);
 
-            TextView tv2 = view.findViewById(R.id.fragment_servers_group_description);
+            TextView descriptionText = view.findViewById(R.id.fragment_servers_group_description);
 
             if (Objects.equals(label, "Favorites")) {
-                if (tv2 != null) {
-                    tv2.setText(this.activity.getString(R.string.edit_favorites));
-                    tv2.setVisibility(View.VISIBLE);
+                if (descriptionText != null) {
+                    descriptionText.setText(this.activity.getString(R.string.edit_favorites));
+                    descriptionText.setVisibility(View.VISIBLE);
                 }
             } else {
-                tv2.setVisibility(View.GONE);
+                descriptionText.setVisibility(View.GONE);
             }
             tv.setText(label);
         }

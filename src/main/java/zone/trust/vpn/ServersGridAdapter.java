@@ -111,9 +111,9 @@ public class ServersGridAdapter extends BaseAdapter {
     public View getView(int position, View view, ViewGroup parent) {
         if (grid == null) {
             grid = (ExpandableHeightGridView) parent;
-            grid.setOnKeyListener((view1, keyCode, keyEvent) -> onKey(view1, keyCode, keyEvent));
-            grid.setOnItemClickListener((view1, view2, i, l) -> onItemClick(view1, view2, i, l));
-            grid.setOnItemLongClickListener((view1, view2, i, l) -> onItemLongClick(view1, view2, i, l));
+            grid.setOnKeyListener(this::onKey);
+            grid.setOnItemClickListener(this::onItemClick);
+            grid.setOnItemLongClickListener(this::onItemLongClick);
             grid.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
@@ -136,10 +136,10 @@ public class ServersGridAdapter extends BaseAdapter {
         }
 
         View v = view;
-        view.setOnClickListener(view1 -> onItemClick(position, v, grid));
+        view.setOnClickListener(clicked -> onItemClick(position, v, grid));
 
 
-        view.setOnLongClickListener(view1 -> onItemLongClick(position, v, grid));
+        view.setOnLongClickListener(clicked -> onItemLongClick(position, v, grid));
 
 
         updateServerFlag(position, view);
@@ -147,13 +147,13 @@ public class ServersGridAdapter extends BaseAdapter {
         return view;
     }
 
-    public  boolean onKey(View view, int i, KeyEvent keyEvent) {
+    public  boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
 
         if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
             downCounter++;
             timeActionDown = System.currentTimeMillis();
             Integer [] keysOK = new Integer[]{KeyEvent.KEYCODE_ENTER,KeyEvent.KEYCODE_SPACE,KeyEvent.KEYCODE_NUMPAD_ENTER};
-            if ((timeActionDown-timeActionUp)<=50  && Arrays.asList(keysOK).contains(i)) {
+            if ((timeActionDown-timeActionUp)<=50  && Arrays.asList(keysOK).contains(keyCode)) {
             // simulating down
                 downCounter++;
                 return true;
@@ -201,8 +201,8 @@ public class ServersGridAdapter extends BaseAdapter {
         }
 
         // update labels and flag image
-        TextView tv = root.findViewById(R.id.fragment_servers_item_text);
-        TextView tv1 = root.findViewById(R.id.fragment_servers_item_country);
+        TextView titleText = root.findViewById(R.id.fragment_servers_item_text);
+        TextView countryText = root.findViewById(R.id.fragment_servers_item_country);
 
         String title = "";
         String domain = "";
@@ -220,11 +220,11 @@ public class ServersGridAdapter extends BaseAdapter {
             domain = item.Name;
         }
 
-        if (tv != null) {
-            tv.setText(title);
+        if (titleText != null) {
+            titleText.setText(title);
         }
-        if (tv1 != null) {
-            tv1.setText(domain);
+        if (countryText != null) {
+            countryText.setText(domain);
         }
 
         ImageView iv = root.findViewById(R.id.fragment_servers_item_icon);
@@ -278,9 +278,8 @@ public class ServersGridAdapter extends BaseAdapter {
                 ((activity.mApplication.mVpnStatus != TZApplicationClass.VpnStatus.STATUS_PROGRESS) &&
                         (activity.mApplication.mVpnStatus != TZApplicationClass.VpnStatus.STATUS_CONNECTED))) {
 
-            String name = item.Name;
             activity.mProfile.mServerName = item.Domain;
-            activity.mProfile.mServerTitle = name;
+            activity.mProfile.mServerTitle = item.Name;
             activity.saveProfile();
 
             activity.setCurrentFragment(MainActivity.Tabs.TAB_MAIN);

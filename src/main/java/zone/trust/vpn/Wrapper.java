@@ -39,8 +39,8 @@ public class Wrapper {
                     profile.getClass().getMethod("setName", String.class).invoke(profile, Wrapper.this.name);
                     profile.getClass().getMethod("setSecretString", String.class).invoke(profile, "vpn");
                     stub.getMethod("connect", Class.forName("android.net.vpn.VpnProfile"), String.class, String.class).invoke(service, profile, username, password);
-                } catch (Exception ignore) {
-                    ignore.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
 
@@ -53,8 +53,8 @@ public class Wrapper {
 
         try {
             connected = this.context.bindService(new Intent("android.net.vpn.IVpnService"), connection, Context.BIND_AUTO_CREATE);
-        } catch (Exception ignore) {
-            ignore.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         return connected;
@@ -74,8 +74,8 @@ public class Wrapper {
                     Method asInterface = stub.getMethod("asInterface", IBinder.class);
                     Object service = asInterface.invoke(null, binder);
                     stub.getMethod("disconnect").invoke(service);
-                } catch (Exception ignore) {
-                    ignore.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 context.unbindService(this);
             }
@@ -89,8 +89,8 @@ public class Wrapper {
 
         try {
             connected = this.context.bindService(new Intent("android.net.vpn.IVpnService"), connection, Context.BIND_AUTO_CREATE);
-        } catch (Exception ignore) {
-            ignore.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         return connected;
