@@ -51,12 +51,8 @@ public class Utils {
 
     public static void CopyStream(InputStream is, OutputStream os) throws IOException {
         byte[] buffer = new byte[8192];
-        try {
-            for (int count; (count = is.read(buffer)) != -1; )
-                os.write(buffer, 0, count);
-        } finally {
-            is.close();
-        }
+        for (int count; (count = is.read(buffer)) != -1; )
+            os.write(buffer, 0, count);
     }
 
     // The shield pulses while it waits to be touched
